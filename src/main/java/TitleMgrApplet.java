@@ -1624,7 +1624,7 @@ public class TitleMgrApplet extends Applet implements Runnable
                  System.out.println("Decoded Url String ["+tempStr+"]");
               }
               if ((urlPrefix.equalsIgnoreCase("http://")) ||
-                  (urlPrefix.equalsIgnoreCase("https:/")))
+                  (urlPrefix.equalsIgnoreCase("https:/")) || tempStr.equalsIgnoreCase("unknown"))
               {
                  strAICCurl = "";
               }

@@ -14,30 +14,42 @@ import java.util.Arrays;
 
 /** Test helpers: a page under PageHost, .bin test files, and the applet's modal boxes. */
 class Fixtures {
-    /** Opens page.html in dir under PageHost, with the three required params and the given ones. */
+    /** Opens page.html of dir under PageHost, with the three required params and the given ones. */
     static PageHost open(File dir, String... params) throws IOException {
+        return open(dir.toURI().toString(), dir, params);
+    }
+
+    /** The same, with the page served at base, which serves dir. */
+    static PageHost open(String base, File dir, String... params) throws IOException {
         Files.write(new File(dir, "page.html").toPath(), "<html></html>".getBytes());
         String[] all = new String[params.length + 3];
         all[0] = "maxNumberVars=20";
         all[1] = "maxNumberFormElements=10";
         all[2] = "maxNumberTests=3";
         System.arraycopy(params, 0, all, 3, params.length);
-        return new PageHost(new File(dir, "page.html").toURI().toString(), all);
+        return new PageHost(base + "page.html", all);
     }
 
     /** Waits for a shown box, closes it and returns its title and texts, one a line. */
     static String closeBox() throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing()) {
-                    String text = ((Dialog) w).getTitle() + "\n" + texts(w);
-                    w.dispose();
-                    return text;
-                }
-            }
+            String text = closeShownBox();
+            if (text != null) return text;
             Thread.sleep(50);
         }
         throw new AssertionError("no box shown");
+    }
+
+    /** The same for a box shown now; null if there is none. */
+    static String closeShownBox() {
+        for (Window w : Window.getWindows()) {
+            if (w instanceof Dialog && w.isShowing()) {
+                String text = ((Dialog) w).getTitle() + "\n" + texts(w).replace("\r", "");
+                w.dispose();
+                return text;
+            }
+        }
+        return null;
     }
 
     static String texts(Container c) {

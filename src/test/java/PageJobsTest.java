@@ -75,23 +75,6 @@ class PageJobsTest {
     }
 
     @Test
-    void j13UserNameAppearsInResults() throws Exception {
-        Fixtures.TestFile t = new Fixtures.TestFile();
-        t.showResults = WebTest.STATIC_TEST_RESULTS;
-        t.write(new File(dir, "quiz.bin"), Fixtures.page("p1.html",
-                Fixtures.question(1, WebTestPage.TRUEFALSE, "Q1", "True", "True|False")));
-        host = Fixtures.open(dir);
-        host.applet.setUserInfo("Ann Smith", "ann@example.org");
-        host.applet.loadTest("quiz", "quiz", "p1.html");
-        host.applet.setVariable("Q1", "true", null);
-        CompletableFuture<String> page = CompletableFuture.supplyAsync(() -> host.applet.processTest("quiz"));
-        String box = Fixtures.closeBox();
-        assertTrue(box.contains("Student: Ann Smith"), box);
-        assertTrue(box.contains("Score: 100%"), box);
-        assertEquals("pass.html", page.get(5, TimeUnit.SECONDS));
-    }
-
-    @Test
     void j14TextHelpers() {
         assertEquals("AB c%", URLDecoder.unescape("%u0041%42%20c%"));
         assertEquals("abab%zz", URLDecoder.unescape("ab%zz"));

@@ -1,0 +1,313 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.icegreen.greenmail.junit5.GreenMailExtension;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.net.URLEncoder;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import jakarta.mail.internet.MimeMessage;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs that send what the applet computed: to LmsServer, to another HTTP server, or by mail. */
+class ReportingJobsTest {
+    @RegisterExtension
+    static GreenMailExtension mail = new GreenMailExtension(new ServerSetup(25, "127.0.0.1", "smtp"));
+
+    @TempDir File dir;
+    LmsServer lms;
+    String base;
+    PageHost host;
+    TitleMgrApplet a;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    PrintStream console = System.out;
+    String boxes;
+
+    @BeforeEach
+    void start() throws Exception {
+        lms = new LmsServer(0, dir, "S1001", "Ann Smith");
+        base = "http://127.0.0.1:" + lms.getPort() + "/";
+        System.setOut(new PrintStream(printed, true));
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        if (host != null) {
+            CompletableFuture<Void> closed = CompletableFuture.runAsync(host::close);
+            while (!closed.isDone()) {
+                Fixtures.closeShownBox();
+                Thread.sleep(20);
+            }
+        }
+        lms.stop();
+        System.setOut(console);
+    }
+
+    void open(String... params) throws Exception {
+        if (host != null) host.close();
+        host = Fixtures.open(base, dir, params);
+        a = host.applet;
+    }
+
+    /** The last line printed that starts with start and holds every one of parts. */
+    String printedLine(String start, String... parts) {
+        String found = null;
+        for (String line : printed.toString().split("\n")) {
+            boolean all = line.startsWith(start);
+            for (String p : parts) all &= line.contains(p);
+            if (all) found = line;
+        }
+        assertNotNull(found, start + " " + String.join(" ", parts) + " in:\n" + printed);
+        return found;
+    }
+
+    void quiz(Fixtures.TestFile t, String name) throws Exception {
+        t.write(new File(dir, name + ".bin"),
+            Fixtures.page("p1.html", Fixtures.question(1, WebTestPage.TRUEFALSE, "Q1", "True", "True|False")),
+            Fixtures.page("p2.html", Fixtures.question(2, WebTestPage.MULTCHOICE, "Q2", "b", "a|b|c")));
+    }
+
+    /** Loads the test, answers Q1 right and Q2 wrong, and processes it; boxes gets the boxes it closed. */
+    String process(String test) throws Exception {
+        a.loadTest(test, test, "p1.html");
+        a.setVariable("Q1", "true", null);
+        a.setVariable("Q2", "a", null);
+        CompletableFuture<String> page = CompletableFuture.supplyAsync(() -> a.processTest(test));
+        boxes = "";
+        while (!page.isDone()) {
+            String box = Fixtures.closeShownBox();
+            if (box != null) boxes += box;
+            Thread.sleep(20);
+        }
+        return page.get();
+    }
+
+    String body(int i) {
+        return GreenMailUtil.getBody(mail.getReceivedMessages()[i]);
+    }
+
+    @Test
+    void j4SubmitsVariablesByPostAndByMail() throws Exception {
+        open();
+        a.setVariable("VarName", "Ann", null);
+        a.setVariable("Mark", "~~f=1~~x#95", null);
+        assertNull(a.submitVariables("results.asp", "unused"));
+        printedLine("POST /results.asp", " Name=Ann", " Mark=95");
+        assertNull(a.submitVariables("mailto:teacher@example.org", "Variables"));
+        MimeMessage m = mail.getReceivedMessages()[0];
+        assertEquals("Variables", m.getSubject());
+        assertEquals("teacher@example.org", m.getAllRecipients()[0].toString());
+        assertEquals("Name=Ann\r\nMark=95", body(0).trim());
+    }
+
+    @Test
+    void j5SubmitsFormsByGetAndPostAndMailsThem() throws Exception {
+        open();
+        a.setVariable("VarName", "Ann", null);
+        a.addFormElement("email", "ann@example.org");
+        assertNull(a.submitForm("form.asp", true, true));
+        printedLine("GET /form.asp", " email=ann@example.org", " Name=Ann");
+        assertEquals("200 OK", a.getSubmitFormResponse());
+        a.addFormElement("comment", "good & fast");
+        assertNull(a.submitForm(base + "form.asp", false, false));
+        assertFalse(printedLine("POST /form.asp", " comment=good & fast").contains("email"));
+        a.addFormElement("comment", "again");
+        assertNull(a.emailForm("teacher@example.org", "Form", true, false));
+        assertEquals("comment=again\r\nName=Ann", body(0).trim());
+        a.addFormElement("comment", "xml");
+        assertNull(a.emailForm("teacher@example.org", "Form", false, true));
+        assertTrue(body(1).contains("<lectoravariables>\r\n\t<variable>\r\n\t\t<variablename>comment</variablename>"
+                + "\r\n\t\t<variablevalue>xml</variablevalue>"), body(1));
+    }
+
+    @Test
+    void j9ShowsResultsInABox() throws Exception {
+        Fixtures.TestFile t = new Fixtures.TestFile();
+        t.showResults = WebTest.STATIC_TEST_RESULTS;
+        quiz(t, "quiz");
+        open();
+        assertEquals("pass.html", process("quiz"));
+        assertTrue(boxes.startsWith("Quiz\nQuiz\n\nScore: 50%\nPassed\n\nQuestion 1\nText of Q1\n"
+                + "Your answer (correct): true\n\nQuestion 2\nText of Q2\nYour answer: a\nCorrect answer: b\n"), boxes);
+    }
+
+    @Test
+    void j9AndJ13MailResultsWithTheStudentAsTextAndXml() throws Exception {
+        Fixtures.TestFile t = new Fixtures.TestFile();
+        t.action = WebTest.TEST_RESULTS_EMAIL;
+        t.submit = "teacher@example.org";
+        t.flags = WebTest.TEST_FLAG_INCLUDE_VARIABLES;
+        quiz(t, "quiz");
+        t.xml = 1;
+        t.flags = WebTest.TEST_PROMPTSUCCESS;
+        quiz(t, "quizxml");
+        open();
+        a.setUserInfo("Ann Smith", "ann@example.org");
+        a.setVariable("VarName", "Ann", null);
+        assertEquals("pass.html", process("quiz"));
+        assertEquals("Test Results", mail.getReceivedMessages()[0].getSubject());
+        assertEquals("ann@example.org", mail.getReceivedMessages()[0].getFrom()[0].toString());
+        assertTrue(body(0).contains("Student: Ann Smith\r\n\r\nScore: 50%"), body(0));
+        assertTrue(body(0).contains("Name=Ann\r\nQ1=true\r\nQ2=a"), body(0));
+        assertEquals("pass.html", process("quizxml"));
+        assertEquals("Quiz\nYour test results have been submitted.\n", boxes);
+        assertTrue(body(1).contains("<studentname>Ann Smith</studentname>\r\n\t<studentemail>ann@example.org"
+                + "</studentemail>"), body(1));
+        assertTrue(body(1).contains("<score>50</score>\r\n\t<passinggrade>50</passinggrade>\r\n\t<passed />"), body(1));
+    }
+
+    @Test
+    void j9SubmitsResultsByPostAndGetAndKeepsTheResponse() throws Exception {
+        Fixtures.TestFile t = new Fixtures.TestFile();
+        t.action = WebTest.TEST_RESULTS_SUBMIT;
+        t.submit = "results.asp";
+        t.flags = WebTest.TEST_FLAG_INCLUDE_VARIABLES;
+        quiz(t, "quiz");
+        t.submit = "cgi/results.asp";
+        t.flags = WebTest.TEST_METHOD_GET | WebTest.TEST_PROMPTSUCCESS | WebTest.TEST_SURVEY;
+        quiz(t, "survey");
+        open();
+        a.setVariable("VarName", "Ann", null);
+        assertEquals("pass.html", process("quiz"));
+        printedLine("POST /results.asp", " TestName=Quiz", " Score=50", " Answer1=true", " Answer2=a",
+                " CorrectAnswer2=b", " TrueFalse=1/1", " MultipleChoice=0/1", " Name=Ann");
+        assertEquals("200 OK\\r\\n", a.getProcessTestResponse("quiz"));
+        assertEquals("pass.html", process("survey"));
+        assertEquals("Quiz\nYour survey has been submitted.\n", boxes);
+        assertFalse(printedLine("GET /cgi/results.asp", " SurveyName=Quiz", " Answer2=a").contains("Name=Ann"));
+    }
+
+    @Test
+    void j9ProcessesInAThreadWithThreadsParam() throws Exception {
+        quiz(new Fixtures.TestFile(), "quiz");
+        open("threads=1");
+        assertNull(process("quiz"));
+        for (int i = 0; i < 100 && a.getProcessTestResult("quiz") == null; i++) Thread.sleep(50);
+        assertEquals("pass.html", a.getProcessTestResult("quiz"));
+    }
+
+    @Test
+    void j10CourseMillKeepsVariablesAndTakesResults() throws Exception {
+        quiz(new Fixtures.TestFile(), "quiz");
+        open("coursemill=1", "coursemillVersion=2");
+        a.setCoursemillParms("u1", "Ann Smith", "C1", base + "cm");
+        printedLine("POST /cm/persistvars.jsp", " get=yes");
+        a.setVariable("AICC_Lesson_Location", "p2.html", null);
+        a.setVariable("Kept", "1", "365");
+        a.setVariable("Kept", "2", "365");
+        printedLine("POST /cm/persistvars.jsp", " vars=Kept=2\\r\\n", " loc=p2.html", " put=yes");
+        open("coursemill=1", "coursemillVersion=2");
+        a.setCoursemillParms("u1", "Ann Smith", "C1", base + "cm");
+        assertEquals("2", a.getVariable("Kept", "", null));
+        assertEquals("p2.html", a.getVariable("AICC_Lesson_Location", "", null));
+        assertEquals("pass.html", process("quiz"));
+        printedLine("POST /cm/testresults.jsp", " user=u1", " course=C1", " Score=50", " Answer2=a");
+        open("coursemill=1");
+        a.setCoursemillParms("u1", "Ann Smith", "C1", base + "cm");
+        a.setVariable("AICC_Lesson_Location", "p3.html", "365");
+        printedLine("GET /cm/bookmark.jsp currpage=p3.html");
+    }
+
+    @Test
+    void j10CourseMillRefusalShowsItsDetails() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", ex -> {
+            byte[] answer = "520 Unknown test\r\nTest Quiz is not in course C1\r\n".getBytes();
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        refusing.start();
+        quiz(new Fixtures.TestFile(), "quiz");
+        open("coursemill=1", "coursemillVersion=2");
+        a.setCoursemillParms("u1", "Ann Smith", "C1", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/cm");
+        assertEquals("pass.html", process("quiz"));
+        refusing.stop(0);
+        assertEquals("Quiz\nThis test is not known to the server.\n520 Unknown testTest Quiz is not in course C1\n",
+                boxes);
+    }
+
+    void openAicc(String... more) throws Exception {
+        String[] params = {"aicc=1", "aiccDefLoc=p1.html", "aiccCourseID=C1", "aiccAuID=L1"};
+        open(java.util.stream.Stream.concat(java.util.Arrays.stream(params), java.util.Arrays.stream(more))
+                .toArray(String[]::new));
+        a.setAICCParm("aicc_sid=S1&aicc_url=" + URLEncoder.encode(base + "lms/aicc", "UTF-8"));
+    }
+
+    @Test
+    void j11AiccReadsAndSendsTheLmsData() throws Exception {
+        openAicc();
+        assertEquals("Ann Smith", a.GetParam("STUDENT_NAME"));
+        assertEquals("S1001", a.GetParam("STUDENT_ID"));
+        assertEquals("p1.html", a.GetParam("LESSON_LOCATION"));
+        a.setVariable("Note", "hi", "365");
+        a.PutParam("[CORE]", "score=80\r\nlesson_status=passed");
+        printedLine("POST /lms/aicc", " command=PutParam", "score=80\\r\\nlesson_status=passed",
+                "[CORE_LESSON]\\r\\nNote=hi", " session_id=S1");
+        a.PutComments("Nice course");
+        printedLine("POST /lms/aicc", " aicc_data=Nice course", " command=PutComments");
+        a.PutPath("p1.html");
+        a.PutObjectives("obj1");
+        a.PutPerformance("perf1");
+        printedLine("POST /lms/aicc", " aicc_data=perf1", " command=PutPerformance");
+        a.ExitAU();
+        printedLine("POST /lms/aicc", " command=ExitAU");
+        openAicc();
+        assertEquals("80", a.GetParam("SCORE"));
+        assertEquals("passed", a.GetParam("LESSON_STATUS"));
+        assertEquals("hi", a.getVariable("Note", "", null));
+    }
+
+    @Test
+    void j11LeavingThePageSavesAndExits() throws Exception {
+        openAicc();
+        a.GetParam("STUDENT_NAME");
+        a.setVariable("Note", "bye", "365");
+        host.close();
+        host = null;
+        String[] lines = printed.toString().split("\n");
+        assertTrue(lines[lines.length - 2].contains("[CORE_LESSON]\\r\\nNote=bye"), lines[lines.length - 2]);
+        assertTrue(lines[lines.length - 1].contains(" command=ExitAU"), lines[lines.length - 1]);
+    }
+
+    @Test
+    void j11UnknownLmsShowsAMessage() throws Exception {
+        open("aicc=1", "aiccDefLoc=p1.html");
+        a.setAICCParm("aicc_sid=S1&aicc_url=unknown");
+        CompletableFuture<String> name = CompletableFuture.supplyAsync(() -> a.GetParam("STUDENT_NAME"));
+        assertEquals("Title Manager Applet\nThe address of the learning management system is unknown.\n",
+                Fixtures.closeBox());
+        assertEquals("", name.get(5, TimeUnit.SECONDS));
+        CompletableFuture.runAsync(() -> a.ExitAU());
+        Fixtures.closeBox();
+    }
+
+    @Test
+    void j12ScormInteractionsGoToThePageScript() throws Exception {
+        quiz(new Fixtures.TestFile(), "quiz");
+        open("scorm=1", "interactions=1");
+        process("quiz");
+        printedLine("eval: { putSCORMInteractions( \"q1_1\",null,\"", "\",\"true-false\",\"true\",\"1\",\"true\",\"correct\",");
+        printedLine("eval: ", "putSCORMInteractions( \"q2_2\",null,\"", "\",\"choice\",\"B\",\"1\",\"A\",\"wrong\",");
+    }
+
+    @Test
+    void j12AiccInteractionsArriveAsCsv() throws Exception {
+        quiz(new Fixtures.TestFile(), "quiz");
+        openAicc("interactions=1", "interactionsText=1");
+        a.GetParam("STUDENT_ID");
+        process("quiz");
+        printedLine("POST /lms/aicc", " command=PutInteractions", "aicc_data=\"course_id\",\"student_id\",\"lesson_id\"",
+                "\\n\"C1\",\"S1001\",\"L1\",\"", "\",\"q1_1\",\"\",\"true-false\",\"true\",\"true\",\"correct\",\"1\",",
+                "\",\"q2_2\",\"\",\"choice\",\"B\",\"A\",\"wrong\",\"1\",", "\"Text of Q2\"\\n");
+    }
+}
