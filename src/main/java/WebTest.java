@@ -99,10 +99,13 @@ public class WebTest implements Cloneable{
 				if (istream == null) {
 					final URL baseURL = new URL(url, fileName);
 					try {
-						// If a direct open is refused, the open is retried inside a privileged
+						// A missing file goes to the FileNotFoundException handler below. If a
+						// direct open is refused otherwise, the open is retried inside a privileged
 						// block. A null result there ends in a NullPointerException at the first
 						// readInt, which neither catch handles.
 						istream = baseURL.openStream();
+					} catch (FileNotFoundException e) {
+						throw e;
 					} catch (Throwable e) {
 						istream = (InputStream) AccessController.doPrivileged(
 								new PrivilegedAction() {
@@ -1620,8 +1623,9 @@ public class WebTest implements Cloneable{
 			if (strConstant.equalsIgnoreCase("~~f=1~~") || strConstant.equalsIgnoreCase("~~f=2~~") || strConstant.equalsIgnoreCase("~~f=4~~")) {
 				return strValue.substring(strValue.indexOf('|') + 1);
 			}
-		} else if (strValue.equalsIgnoreCase("~~~null~~~")) {
-			return "";
+			if (strValue.equalsIgnoreCase("~~~null~~~")) {
+				return "";
+			}
 		}
 
 		return strValue;
@@ -1635,9 +1639,8 @@ public class WebTest implements Cloneable{
 
 		int strMacroLen = strMacro.length();
 
-		// The shortest accepted macro is Var(x) at 6 characters, but this requires more than 6, so
-		// one-letter names are not expanded.
-		if (strMacroLen > 6) {
+		// The shortest accepted macro is Var(x), at 6 characters.
+		if (strMacroLen >= 6) {
 			strMacroType = strMacro.substring(0, 4);
 			strMacroVar = strMacro.substring(4, strMacroLen - 1);
 			strMacroEnd = strMacro.substring(strMacroLen - 1);

@@ -876,6 +876,7 @@ public class WebTestPage implements Cloneable {
 				break;
 				case MULTCHOICE:
 				case HOTSPOT:
+				case NUMBERENTRY:
 				case MULTIRESPONSE:
 					iNumQuestions = 1;
 					if ((iQuestFlags & QUESTION_GRADE_INDIVIDUALLY) != 0) {
@@ -890,8 +891,7 @@ public class WebTestPage implements Cloneable {
 	}
 
 	/**
-	 * This is the correct count that pairs with getNumMCQuestions. NUMBERENTRY is counted here but
-	 * not in the total.
+	 * This is the correct count that pairs with getNumMCQuestions.
 	 */
 	public int getNumCorrectMCQuestions() {
 		int iNumQuestions = 0;

@@ -44,6 +44,11 @@ class Fixtures {
     static String closeShownBox() {
         for (Window w : Window.getWindows()) {
             if (w instanceof Dialog && w.isShowing()) {
+                try {
+                    Thread.sleep(200); // closed before its modal loop starts, a box would block for good
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
                 String text = ((Dialog) w).getTitle() + "\n" + texts(w).replace("\r", "");
                 w.dispose();
                 return text;

@@ -165,6 +165,54 @@ class ReportingJobsTest {
         assertTrue(body(1).contains("<score>50</score>\r\n\t<passinggrade>50</passinggrade>\r\n\t<passed />"), body(1));
     }
 
+    /** Results mailed to that address; the tests' mail server wants a sender, the student's address. */
+    Fixtures.TestFile mailed(String to) {
+        Fixtures.TestFile t = new Fixtures.TestFile();
+        t.action = WebTest.TEST_RESULTS_EMAIL;
+        t.submit = to;
+        return t;
+    }
+
+    @Test
+    void numberEntryCountsInTheXmlTotals() throws Exception {
+        Fixtures.TestFile t = mailed("teacher@example.org");
+        t.xml = 1;
+        t.write(new File(dir, "quiz.bin"),
+            Fixtures.page("p1.html", Fixtures.question(1, WebTestPage.TRUEFALSE, "Q1", "True", "True|False")),
+            Fixtures.page("p2.html", Fixtures.question(2, WebTestPage.MULTCHOICE, "Q2", "b", "a|b|c")),
+            Fixtures.page("p3.html", Fixtures.question(3, WebTestPage.NUMBERENTRY, 0, "Q3", "42", "", 1, "and", "1")));
+        open();
+        a.setUserInfo("Ann Smith", "ann@example.org");
+        a.setVariable("Q3", "42", null);
+        assertEquals("pass.html", process("quiz"));
+        assertEquals("67", a.GetTestScore("quiz"));
+        assertTrue(body(0).contains("<score>67</score>"), body(0));
+        assertTrue(body(0).contains("\t<multiplechoicescore>1/2</multiplechoicescore>"), body(0));
+    }
+
+    @Test
+    void nullMarkerIsSentEmptyWithTheResults() throws Exception {
+        Fixtures.TestFile t = mailed("teacher@example.org");
+        t.flags = WebTest.TEST_FLAG_INCLUDE_VARIABLES;
+        quiz(t, "quiz");
+        open();
+        a.setUserInfo("Ann Smith", "ann@example.org");
+        a.setVariable("Note", "~~~null~~~", null);
+        process("quiz");
+        assertTrue(body(0).contains("\r\nNote=\r\nQ1=true"), body(0));
+    }
+
+    @Test
+    void oneLetterVarAddressIsReplacedByItsValue() throws Exception {
+        quiz(mailed("Var(E)"), "quiz");
+        open();
+        a.setUserInfo("Ann Smith", "ann@example.org");
+        a.setVariable("E", "teacher@example.org", null);
+        process("quiz");
+        assertEquals(1, mail.getReceivedMessages().length, boxes);
+        assertEquals("teacher@example.org", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+    }
+
     @Test
     void j9SubmitsResultsByPostAndGetAndKeepsTheResponse() throws Exception {
         Fixtures.TestFile t = new Fixtures.TestFile();

@@ -87,6 +87,15 @@ class TestJobsTest {
     }
 
     @Test
+    void missingTestFileLeavesTheTestUnloaded() throws Exception {
+        host = Fixtures.open(dir);
+        a = host.applet;
+        assertTrue(a.loadTest("nosuch", "nosuch", "q1.html"));
+        assertNull(a.getNextTestPage("nosuch", ""));
+        assertEquals("0", a.GetTestScore("nosuch"));
+    }
+
+    @Test
     void j7TimerCountsOnlyWhileRunning() throws Exception {
         Fixtures.TestFile t = new Fixtures.TestFile();
         t.minutes = 2;
