@@ -142,9 +142,7 @@ class ReportingJobsTest {
 
     @Test
     void j9AndJ13MailResultsWithTheStudentAsTextAndXml() throws Exception {
-        Fixtures.TestFile t = new Fixtures.TestFile();
-        t.action = WebTest.TEST_RESULTS_EMAIL;
-        t.submit = "teacher@example.org";
+        Fixtures.TestFile t = mailed("teacher@example.org");
         t.flags = WebTest.TEST_FLAG_INCLUDE_VARIABLES;
         quiz(t, "quiz");
         t.xml = 1;
