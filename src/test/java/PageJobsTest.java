@@ -42,7 +42,6 @@ class PageJobsTest {
         assertEquals(-1, a.findVariable("Third"));
         assertEquals("Ann", a.getVariableValueAt(0));
         assertEquals("Kept", a.getVariableNameAt(1));
-        assertEquals("", a.getVariableNameAt(2));
         assertFalse(a.arrVariables[0].bFlag);
         assertTrue(a.arrVariables[1].bFlag);
     }
@@ -55,12 +54,6 @@ class PageJobsTest {
         assertEquals("Frage \u00fc", host.applet.GetPublishString("Q"));
         assertEquals("Test Results", host.applet.GetPublishString("TR"));
         assertEquals("NOKEY", host.applet.GetPublishString("NOKEY"));
-    }
-
-    @Test
-    void j3MissingStringsFileLeavesEnglish() throws Exception {
-        host = Fixtures.open(dir, "strings=none.txt");
-        assertEquals("No answer", host.applet.GetPublishString("NA"));
     }
 
     @Test

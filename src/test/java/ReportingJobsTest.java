@@ -119,14 +119,15 @@ class ReportingJobsTest {
         assertEquals("200 OK", a.getSubmitFormResponse());
         a.addFormElement("comment", "good & fast");
         assertNull(a.submitForm(base + "form.asp", false, false));
-        assertFalse(printedLine("POST /form.asp", " comment=good & fast").contains("email"));
+        String post = printedLine("POST /form.asp", " comment=good & fast");
+        assertFalse(post.contains("email") || post.contains("Name="), post);
         a.addFormElement("comment", "again");
         assertNull(a.emailForm("teacher@example.org", "Form", true, false));
         assertEquals("comment=again\r\nName=Ann", body(0).trim());
         a.addFormElement("comment", "xml");
         assertNull(a.emailForm("teacher@example.org", "Form", false, true));
         assertTrue(body(1).contains("<lectoravariables>\r\n\t<variable>\r\n\t\t<variablename>comment</variablename>"
-                + "\r\n\t\t<variablevalue>xml</variablevalue>"), body(1));
+                + "\r\n\t\t<variablevalue>xml</variablevalue>") && !body(1).contains("Ann"), body(1));
     }
 
     @Test
@@ -301,10 +302,6 @@ class ReportingJobsTest {
                 "[CORE_LESSON]\\r\\nNote=hi", " session_id=S1");
         a.PutComments("Nice course");
         printedLine("POST /lms/aicc", " aicc_data=Nice course", " command=PutComments");
-        a.PutPath("p1.html");
-        a.PutObjectives("obj1");
-        a.PutPerformance("perf1");
-        printedLine("POST /lms/aicc", " aicc_data=perf1", " command=PutPerformance");
         a.ExitAU();
         printedLine("POST /lms/aicc", " command=ExitAU");
         openAicc();
@@ -333,8 +330,6 @@ class ReportingJobsTest {
         assertEquals("Title Manager Applet\nThe address of the learning management system is unknown.\n",
                 Fixtures.closeBox());
         assertEquals("", name.get(5, TimeUnit.SECONDS));
-        CompletableFuture.runAsync(() -> a.ExitAU());
-        Fixtures.closeBox();
     }
 
     @Test

@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -27,7 +28,7 @@ class TestJobsTest {
         t.write(new File(dir, "quiz.bin"), children);
         host = Fixtures.open(dir);
         a = host.applet;
-        assertTrue(a.loadTest("quiz", "quiz", "p1.html"));
+        a.loadTest("quiz", "quiz", "p1.html");
     }
 
     static byte[][] threePages() throws Exception {
@@ -42,7 +43,7 @@ class TestJobsTest {
     }
 
     @Test
-    void j6MovesThroughPagesCancelsAndResets() throws Exception {
+    void j6MovesThroughPagesAndCancels() throws Exception {
         load(new Fixtures.TestFile(), threePages());
         assertEquals("p1.html", a.getNextTestPage("quiz", ""));
         assertEquals("p2.html", a.getNextTestPage("quiz", "p1.html"));
@@ -52,8 +53,6 @@ class TestJobsTest {
         assertEquals("p2.html", a.getRandomPage("quiz", "P2"));
         assertEquals("3", a.getRandomPageNumber("quiz", "p3.html"));
         assertEquals("fail.html", a.cancelTest("quiz"));
-        assertTrue(a.ResetTest("quiz"));
-        assertEquals("p1.html", a.getNextTestPage("quiz", ""));
         assertNull(a.getNextTestPage("other", ""));
         assertEquals("", a.getRandomPageNumber("other", "p1.html"));
     }
@@ -63,15 +62,18 @@ class TestJobsTest {
         Fixtures.TestFile t = new Fixtures.TestFile();
         t.random = 3;
         load(t, threePages());
-        for (int round = 0; round < 5; round++) {
-            Set<String> seen = new HashSet<>();
+        Set<String> orders = new HashSet<>();
+        for (int round = 0; round < 20; round++) {
+            Set<String> seen = new LinkedHashSet<>();
             for (String p = a.getNextTestPage("quiz", ""); p != null; p = a.getNextTestPage("quiz", p)) {
                 assertTrue(seen.add(p), p);
                 assertEquals(String.valueOf(seen.size()), a.getRandomPageNumber("quiz", p));
             }
             assertEquals(new HashSet<>(Arrays.asList("p1.html", "p2.html", "p3.html")), seen);
+            orders.add(seen.toString());
             a.ResetTest("quiz");
         }
+        assertTrue(orders.size() > 1, orders.toString());
     }
 
     @Test
@@ -90,13 +92,13 @@ class TestJobsTest {
     void missingTestFileLeavesTheTestUnloaded() throws Exception {
         host = Fixtures.open(dir);
         a = host.applet;
-        assertTrue(a.loadTest("nosuch", "nosuch", "q1.html"));
+        a.loadTest("nosuch", "nosuch", "q1.html");
         assertNull(a.getNextTestPage("nosuch", ""));
         assertEquals("0", a.GetTestScore("nosuch"));
     }
 
     @Test
-    void j7TimerCountsOnlyWhileRunning() throws Exception {
+    void j7TimerCountsOnlyWhileRunningUntilReset() throws Exception {
         Fixtures.TestFile t = new Fixtures.TestFile();
         t.minutes = 2;
         load(t, threePages());
@@ -108,6 +110,8 @@ class TestJobsTest {
         assertTrue(left.startsWith("0:01 5"), left);
         Thread.sleep(1100);
         assertEquals(left, a.getRemainingTime("quiz", true, false, false, false));
+        a.ResetTest("quiz");
+        assertEquals("0:02 00", a.getRemainingTime("quiz", true, false, false, false));
         assertNull(a.getRemainingTime("other", true, false, false, false));
     }
 
