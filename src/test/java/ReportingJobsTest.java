@@ -41,13 +41,7 @@ class ReportingJobsTest {
 
     @AfterEach
     void stop() throws Exception {
-        if (host != null) {
-            CompletableFuture<Void> closed = CompletableFuture.runAsync(host::close);
-            while (!closed.isDone()) {
-                Fixtures.closeShownBox();
-                Thread.sleep(20);
-            }
-        }
+        if (host != null) closingBoxes(CompletableFuture.runAsync(host::close));
         lms.stop();
         System.setOut(console);
     }
@@ -82,13 +76,19 @@ class ReportingJobsTest {
         a.setVariable("Q1", "true", null);
         a.setVariable("Q2", "a", null);
         CompletableFuture<String> page = CompletableFuture.supplyAsync(() -> a.processTest(test));
-        boxes = "";
-        while (!page.isDone()) {
+        boxes = closingBoxes(page);
+        return page.get();
+    }
+
+    /** Waits for the call, closing each box it shows; returns the texts of the boxes. */
+    static String closingBoxes(CompletableFuture<?> call) throws InterruptedException {
+        String closed = "";
+        while (!call.isDone()) {
             String box = Fixtures.closeShownBox();
-            if (box != null) boxes += box;
+            if (box != null) closed += box;
             Thread.sleep(20);
         }
-        return page.get();
+        return closed;
     }
 
     String body(int i) {
