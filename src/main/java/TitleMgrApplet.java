@@ -200,7 +200,7 @@ public class TitleMgrApplet extends Applet implements Runnable
             bDebugHTTPComm = true;
             bDebugMsg = true;
          }
-         if ((debugVar & 10) != 0)  // LMS communication
+         if ((debugVar & 4) != 0)  // LMS communication
          {
             bDebugLMSComm = true;
             bDebugMsg = true;
@@ -646,7 +646,9 @@ public class TitleMgrApplet extends Applet implements Runnable
                   tempStr = dis.readLine();
                if (bDebugHTTPComm)
                   System.out.println (tempStr);
-               if (tempStr.startsWith("200"))
+               if (tempStr == null)
+                  bRC = false;
+               else if (tempStr.startsWith("200"))
                {
                   if (bWrite == false)
                   {
@@ -688,6 +690,7 @@ public class TitleMgrApplet extends Applet implements Runnable
                   {
                   }
                }
+               dis.close();
             }
             catch (IOException e)
             {
@@ -1117,6 +1120,7 @@ public class TitleMgrApplet extends Applet implements Runnable
            strFormSubmitResponse += inBuffer;
            inBuffer = inReader.readLine();
         }
+        inReader.close();
         if (bDebugHTTPComm)
         {
            System.out.println ("Submit Response: " + strFormSubmitResponse);
@@ -1899,7 +1903,7 @@ public class TitleMgrApplet extends Applet implements Runnable
                                                              setVal = true;
                                                           } else {
                                                              if (varName.equalsIgnoreCase("LESSON_LOCATION")) {
-                                                                if  (varValue.endsWith(".html"))
+                                                                if  (varValue.endsWith(".html") || varValue.endsWith(".asp") || varValue.endsWith(".jsp"))
                                                                 {
                                                                    strAICClessonlocation = varValue;
                                                                    setVal = true;
@@ -1956,6 +1960,7 @@ public class TitleMgrApplet extends Applet implements Runnable
               }
            }
         }
+        inReader.close();
         lastSend = new java.util.Date().getTime();
         if ((strAICClessonlocation.length() == 0) && (strDefaultLocation.length() > 0))
         {
@@ -2057,6 +2062,7 @@ public class TitleMgrApplet extends Applet implements Runnable
             } else {
                if(section.equalsIgnoreCase("[OBJECTIVE_STATUS]")) {
                   strObjectiveStatus = data;
+                  sectionData.append(section.toString() + "\r\n" + data.toString());
                } else {
                   if(section.equalsIgnoreCase("[CORE]")) {
                      theCore.append("\r\n" + data);

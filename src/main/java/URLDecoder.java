@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.StringTokenizer;
 
 public class URLDecoder
@@ -56,20 +58,24 @@ public class URLDecoder
     // splits into "a", "%", "41b" and decodes to "aAb".
     StringTokenizer st = new StringTokenizer(encode_str,"+%",true);
     StringBuffer buf = new StringBuffer();
+    // The bytes of consecutive escapes, decoded together as UTF-8
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     while (st.hasMoreTokens())
     {
     	String next = st.nextToken();
     	byte []temp = new byte[1];
     	if (next.equals("+"))
       {
+    		appendBytes(buf, bytes);
     		buf.append(' ');
       }
     	else if (next.equals("%"))
       {
     		next = st.nextToken();
     		temp[0] = (byte) Integer.parseInt(next.substring(0,2),16);
-    		// The single byte is decoded with the platform default charset.
-    		buf.append(new String(temp));
+    		bytes.write(temp, 0, 1);
+    		if (next.length() > 2)
+    			appendBytes(buf, bytes);
     		buf.append(next.substring(2));
       }
       else
@@ -77,8 +83,15 @@ public class URLDecoder
         buf.append(next);
       }
     }
+    appendBytes(buf, bytes);
     return buf.toString();    
   } 
+
+  static void appendBytes(StringBuffer buf, ByteArrayOutputStream bytes)
+  {
+    buf.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+    bytes.reset();
+  }
   
   public static String convJS(String pszName)
 	{

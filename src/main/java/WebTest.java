@@ -101,8 +101,8 @@ public class WebTest implements Cloneable{
 					try {
 						// A missing file goes to the FileNotFoundException handler below. If a
 						// direct open is refused otherwise, the open is retried inside a privileged
-						// block. A null result there ends in a NullPointerException at the first
-						// readInt, which neither catch handles.
+						// block. If that fails too, the first refusal goes to the IOException
+						// handler.
 						istream = baseURL.openStream();
 					} catch (FileNotFoundException e) {
 						throw e;
@@ -117,6 +117,8 @@ public class WebTest implements Cloneable{
 										}
 									}
 								});
+						if (istream == null)
+							throw new IOException(e);
 					}
 				}
 				DataInputStream in = new DataInputStream(istream);
@@ -440,7 +442,6 @@ public class WebTest implements Cloneable{
 				// and only retries LoadPages.
 				bFileLoaded = true;
 
-				// The stream is closed only on success. The error paths return without closing it.
 				istream.close();
 			} catch (FileNotFoundException e) {
 				System.out.println("Could not find input test file! "
@@ -449,6 +450,11 @@ public class WebTest implements Cloneable{
 			} catch (IOException e) {
 				System.out.println("I/O error processing test file! "
 						+ "Unable to continue with test\n");
+				try {
+					if (istream != null)
+						istream.close();
+				} catch (IOException e2) {
+				}
 				return false;
 			}
 		}
@@ -793,9 +799,8 @@ public class WebTest implements Cloneable{
 				TrivantisHttp httpMessage = new TrivantisHttp(url);
 				Properties metaData = new Properties();
 
-				// The check is on studentName but the value sent is username. Properties.put
-				// rejects a null value.
-				if (studentName != null) {
+				// Properties.put rejects a null value.
+				if (username != null) {
 					metaData.put("user", username);
 				}
 
@@ -819,11 +824,12 @@ public class WebTest implements Cloneable{
 					String errmsg = new String();
 
 					strLine = "";
-					// Leading blank lines are skipped. An empty response leaves strLine null and
-					// throws a NullPointerException at startsWith.
+					// Leading blank lines are skipped. An empty response is an unknown status.
 					while (strLine != null && strLine.length() == 0) {
 						strLine = replyReader.readLine();
 					}
+					if (strLine == null)
+						strLine = "";
 
 					// The first non-blank line begins with a status code. Anything other than 200
 					// fails, and the remaining lines become the details.
@@ -856,6 +862,7 @@ public class WebTest implements Cloneable{
 								strDetails.toString(), LangSelected))
 								.setVisible(true);
 					}
+					replyReader.close();
 				} catch (IOException IOE) {
 					success = false;
 					showMB(frame, LangSelected.getString("ERRIO")
@@ -959,7 +966,8 @@ public class WebTest implements Cloneable{
 								urlresults);
 						Properties metaData = new Properties();
 
-						metaData.put("name", studentName);
+						if (studentName != null)
+							metaData.put("name", studentName);
 
 						CreateCGIResults(metaData, arrObjects, nNumVars, false,
 								LangSelected, db);
@@ -1010,6 +1018,7 @@ public class WebTest implements Cloneable{
 
 									strInputLine = replyReader.readLine();
 								}
+								replyReader.close();
 							} catch (IOException IOE) {
 								if (db)
 									System.out.println(IOE.getMessage());
@@ -1168,7 +1177,7 @@ public class WebTest implements Cloneable{
 		StringBuffer strTestResults = new StringBuffer(40 * iNumPages);
 
 		appendString(strTestResults,
-				"<?xml version=\"1.0\" standalone=\"yes\" encoding=\"UTF-8\"?>\r\n", db);
+				"<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n", db);
 
 		if ((iFlags & TEST_SURVEY) != 0) {
 			appendString(strTestResults, "<lectorasurvey>\r\n", db);
@@ -1205,8 +1214,8 @@ public class WebTest implements Cloneable{
 		for (int i = 0; i < iNumPages; i++) {
 			if (!bShowScoreOnly) {
 				// A section block is written when the section id changes away from a positive id.
-				// The counts cover pages up to that change. Pages with id 0 or less reset the
-				// tracking.
+				// The counts cover the section's own pages, from its first page up to that change.
+				// Pages with id 0 or less reset the tracking.
 				if (arrTestPages[i].iSectionId > 0 || iPrevSect > 0) {
 					if (iPrevSect > 0
 							&& arrTestPages[i].iSectionId != iPrevSect) {
@@ -1232,6 +1241,11 @@ public class WebTest implements Cloneable{
 						}
 
 						appendString(strTestResults, "\t</section>\r\n", db);
+						numCorrectTFQuestionsSection = 0;
+						numCorrectMCQuestionsSection = 0;
+						numTFQuestionsSection = 0;
+						numMCQuestionsSection = 0;
+					} else if (iPrevSect <= 0) {
 						numCorrectTFQuestionsSection = 0;
 						numCorrectMCQuestionsSection = 0;
 						numTFQuestionsSection = 0;
@@ -1586,9 +1600,8 @@ public class WebTest implements Cloneable{
 		int i, cb;
 		cb = strRandomBase.length();
 		for (i = 0; i < iNumPages; i++) {
-			// substring throws when a page name is shorter than the base, so every page name must
-			// be at least as long as strRandomBase.
-			if ((arrTestPages[i].strPageName.substring(0, cb).equalsIgnoreCase(strRandomBase))) {
+			// A page name shorter than the base does not match.
+			if ((arrTestPages[i].strPageName.regionMatches(true, 0, strRandomBase, 0, cb))) {
 				return arrTestPages[i].strPageName;
 			}
 		}

@@ -65,7 +65,7 @@ public class WebTestPage implements Cloneable {
 	String strVarName = null;
 	String strQuestionText = null;
 	String strCorrectAnswer = null;
-	String strChoices = null;
+	String strChoices = "";
 	String arrChoices[] = null;
 	WebTestPage arrChildren[] = null;
 	int iOurScore = 0;
@@ -594,7 +594,7 @@ public class WebTestPage implements Cloneable {
 			case DRAGDROP:
 				{
 					int iEachScore = 0;
-					String tmpAnswer = strOurAnswer + ',';
+					String tmpAnswer = "," + strOurAnswer + ',';
 
 					String[] arrCorrect = strCorrectAnswer.split(",");
 					for (int i = 0; i < arrCorrect.length; i++)	{
@@ -603,7 +603,7 @@ public class WebTestPage implements Cloneable {
 						String[] arrAlternate = arrCorrect[i].split("[|]");
 
 						for (int j = 0; j < arrAlternate.length && scan == 0; j++) {
-							if (tmpAnswer.indexOf(arrAlternate[j]) != -1) {
+							if (tmpAnswer.indexOf("," + arrAlternate[j] + ',') != -1) {
 								scan = 1;
 								break;
 							}
@@ -910,9 +910,8 @@ public class WebTestPage implements Cloneable {
 					if ((iQuestFlags & QUESTION_GRADE_INDIVIDUALLY) != 0) {
 						int iArrLen = arrChoices.length;
 						for (int iTempQuest = 0; iTempQuest < iArrLen; iTempQuest++) {
-							// The whole answer string is passed for each entry. isCorrect then
-							// looks up each entry's prefix within it.
-							iNumQuestions += isCorrect(iTempQuest, strOurAnswer);
+							// Each entry is cut out of the user's answer by its choice prefix.
+							iNumQuestions += isCorrect(iTempQuest, GetMatchingPairString(GetMatchingPrefix(iTempQuest), strOurAnswer));
 						}
 					}
 					else {
@@ -1344,9 +1343,7 @@ public class WebTestPage implements Cloneable {
 							WebTest.appendString(buff, "\t\t<questiontype>HOTSPOT</questiontype>\r\n", bAppend);
 						if (bOnlyIncorrect) WebTest.appendString(buff, "\t\t<correctanswer>" + strCorrectAnswer + "</correctanswer>\r\n", bAppend);
 						WebTest.appendString(buff, "\t\t<answer>", bAppend);
-						// Unlike the text report, "&#44" in choices is not converted before
-						// matching here.
-						if (IsChoiceStrPartOf(arrChoices[i], strOurAnswer))
+						if (IsChoiceStrPartOf(arrChoices[i].replaceAll("&#44", ","), strOurAnswer))
 							WebTest.appendString(buff, strHashTable.getString("YA") + arrChoices[i] + "\r\n", bAppend);
 						else
 							WebTest.appendString(buff, strHashTable.getString("YA") + strHashTable.getString("NA") + ", " + arrChoices[i] + "\r\n", bAppend);
@@ -1544,7 +1541,7 @@ public class WebTestPage implements Cloneable {
 				if ((iQuestFlags & QUESTION_GRADE_INDIVIDUALLY) != 0) {
 					iArrLen = arrChoices.length;
 					for (int i = 0; i < iArrLen; i++) {
-						if (IsChoiceStrPartOf(arrChoices[i], strOurAnswer))
+						if (IsChoiceStrPartOf(arrChoices[i].replaceAll("&#44", ","), strOurAnswer))
 							props.put(key2, arrChoices[i]);
 						else
 							props.put(key2, strHashTable.getString("NA") + ", " + arrChoices[i]);
@@ -1787,15 +1784,15 @@ public class WebTestPage implements Cloneable {
 						}
 						else
 						{
-							// The first choice is taken as true, and any other value is reported
+							// The first choice is taken as true, and any other answer is reported
 							// as false.
 							if (strCorrectAnswer.equalsIgnoreCase(arrChoices[0]))		// index 0 is the TRUE, index 1 is the false 
 									strCorrect = "true";
 								else
 									strCorrect = "false";
-								if (strOurAnswer.equalsIgnoreCase(arrChoices[0]))
+								if (arrChoices[0].equalsIgnoreCase(strOurAnswer))
 									strAnswer = "true";
-								else
+								else if (strOurAnswer != null)
 									strAnswer = "false";
 						}
 
@@ -1868,8 +1865,8 @@ public class WebTestPage implements Cloneable {
 							}
 						}
 						else if (bMultipleAnswers && ((iQuestType == MULTCHOICE) || (iQuestType == HOTSPOT)|| (iQuestType == MULTIRESPONSE))) {
-							bInCorrectChoice = IsChoiceStrPartOf(arrChoices[iCurrentChoice], strCorrectAnswer);
-							bInUserChoice = IsChoiceStrPartOf(arrChoices[iCurrentChoice], strOurAnswer);
+							bInCorrectChoice = IsChoiceStrPartOf(arrChoices[iCurrentChoice].replaceAll("&#44", ","), strCorrectAnswer);
+							bInUserChoice = IsChoiceStrPartOf(arrChoices[iCurrentChoice].replaceAll("&#44", ","), strOurAnswer);
 							// Each individually graded choice reports its own letter if selected,
 							// and "n/a" otherwise.
 							if (bInUserChoice)
@@ -2334,7 +2331,7 @@ public class WebTestPage implements Cloneable {
 		arrChoices = new String[iArrayLen];
 		int i = 0; 
 
-		for (int j = strChoices.indexOf('|'); j != -1; j = strChoices.indexOf('|', iCurToken + 1)) {
+		for (int j = strChoices.indexOf('|'); j != -1; j = strChoices.indexOf('|', iCurToken)) {
 			arrChoices[i] = strChoices.substring(iCurToken, j);
 			iCurToken = j + 1;	// eat delimiter
 			i++;
@@ -2426,7 +2423,7 @@ public class WebTestPage implements Cloneable {
 String AddDelimeter(String strInput, String delimiter)
 	{
 	String strOut = "";
-	if (strInput.length() <= 0) return strOut;
+	if ((strInput == null) || (strInput.length() <= 0)) return strOut;
 	int iLastToken = 0;
 
 	
