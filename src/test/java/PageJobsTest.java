@@ -73,6 +73,7 @@ class PageJobsTest {
         assertEquals("abab%zz", URLDecoder.unescape("ab%zz"));
         assertNull(URLDecoder.unescape(null));
         assertEquals("a bAc", URLDecoder.decode("a+b%41c"));
+        assertEquals("caf\u00e9 ok", URLDecoder.decode("caf%C3%A9+ok"));
         assertEquals("a<br/>&quot;b&quot;", URLDecoder.convJS("a\n\"b\""));
     }
 }

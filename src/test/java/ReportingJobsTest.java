@@ -7,16 +7,19 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import javax.xml.parsers.DocumentBuilderFactory;
 import jakarta.mail.internet.MimeMessage;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.InputSource;
 
 /** Jobs that send what the applet computed: to LmsServer, to another HTTP server, or by mail. */
 class ReportingJobsTest {
@@ -173,20 +176,27 @@ class ReportingJobsTest {
     }
 
     @Test
-    void numberEntryCountsInTheXmlTotals() throws Exception {
+    void xmlResultsParseAndCountNumberEntryEachPairAndEachSectionAlone() throws Exception {
         Fixtures.TestFile t = mailed("teacher@example.org");
         t.xml = 1;
         t.write(new File(dir, "quiz.bin"),
             Fixtures.page("p1.html", Fixtures.question(1, WebTestPage.TRUEFALSE, "Q1", "True", "True|False")),
             Fixtures.page("p2.html", Fixtures.question(2, WebTestPage.MULTCHOICE, "Q2", "b", "a|b|c")),
-            Fixtures.page("p3.html", Fixtures.question(3, WebTestPage.NUMBERENTRY, 0, "Q3", "42", "", 1, "and", "1")));
+            Fixtures.section(1, 0,
+                Fixtures.page("p3.html", Fixtures.question(3, WebTestPage.NUMBERENTRY, 0, "Q3", "42", "", 1, "and", "1")),
+                Fixtures.page("p4.html", Fixtures.question(4, WebTestPage.MATCHING,
+                        WebTestPage.QUESTION_GRADE_INDIVIDUALLY, "Q4", "1-2,2-1", "1|2", 1, "", ""))));
         open();
         a.setUserInfo("Ann Smith", "ann@example.org");
         a.setVariable("Q3", "42", null);
+        a.setVariable("Q4", "2-1,1-2", null);
         assertEquals("pass.html", process("quiz"));
-        assertEquals("67", a.GetTestScore("quiz"));
-        assertTrue(body(0).contains("<score>67</score>"), body(0));
-        assertTrue(body(0).contains("\t<multiplechoicescore>1/2</multiplechoicescore>"), body(0));
+        assertEquals("80", a.GetTestScore("quiz"));
+        DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(body(0))));
+        assertTrue(body(0).contains("<score>80</score>"), body(0));
+        assertTrue(body(0).contains("\t\t<id>1</id>\r\n\t\t<truefalsescore>0/0</truefalsescore>\r\n"
+                + "\t\t<multiplechoicescore>3/3</multiplechoicescore>"), body(0));
+        assertTrue(body(0).contains("\t<multiplechoicescore>3/4</multiplechoicescore>"), body(0));
     }
 
     @Test
@@ -223,6 +233,7 @@ class ReportingJobsTest {
         t.flags = WebTest.TEST_METHOD_GET | WebTest.TEST_PROMPTSUCCESS | WebTest.TEST_SURVEY;
         quiz(t, "survey");
         open();
+        a.setUserInfo(null, null);
         a.setVariable("VarName", "Ann", null);
         assertEquals("pass.html", process("quiz"));
         printedLine("POST /results.asp", " TestName=Quiz", " Score=50", " Answer1=true", " Answer2=a",
@@ -265,10 +276,11 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j10CourseMillRefusalShowsItsDetails() throws Exception {
+    void j10CourseMillRefusalAndEmptyReplyShowTheirMessages() throws Exception {
+        String[] reply = {"520 Unknown test\r\nTest Quiz is not in course C1\r\n"};
         HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         refusing.createContext("/", ex -> {
-            byte[] answer = "520 Unknown test\r\nTest Quiz is not in course C1\r\n".getBytes();
+            byte[] answer = reply[0].getBytes();
             ex.sendResponseHeaders(200, answer.length);
             ex.getResponseBody().write(answer);
             ex.close();
@@ -276,11 +288,16 @@ class ReportingJobsTest {
         refusing.start();
         quiz(new Fixtures.TestFile(), "quiz");
         open("coursemill=1", "coursemillVersion=2");
-        a.setCoursemillParms("u1", "Ann Smith", "C1", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/cm");
+        String cm = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/cm";
+        a.setCoursemillParms("u1", "Ann Smith", "C1", cm);
         assertEquals("pass.html", process("quiz"));
-        refusing.stop(0);
         assertEquals("Quiz\nThis test is not known to the server.\n520 Unknown testTest Quiz is not in course C1\n",
                 boxes);
+        reply[0] = "\r\n";
+        a.setCoursemillParms("u1", "Ann Smith", "C1", cm);
+        assertEquals("pass.html", process("quiz"));
+        refusing.stop(0);
+        assertEquals("Quiz\nThe server could not store the results.\n\n", boxes);
     }
 
     void openAicc(String... more) throws Exception {
@@ -300,6 +317,8 @@ class ReportingJobsTest {
         a.PutParam("[CORE]", "score=80\r\nlesson_status=passed");
         printedLine("POST /lms/aicc", " command=PutParam", "score=80\\r\\nlesson_status=passed",
                 "[CORE_LESSON]\\r\\nNote=hi", " session_id=S1");
+        a.PutParam("[OBJECTIVE_STATUS]", "J_ID.1=obj1\r\nJ_Status.1=passed");
+        printedLine("POST /lms/aicc", " command=PutParam", "[OBJECTIVE_STATUS]\\r\\nJ_ID.1=obj1\\r\\nJ_Status.1=passed");
         a.PutComments("Nice course");
         printedLine("POST /lms/aicc", " aicc_data=Nice course", " command=PutComments");
         a.ExitAU();
@@ -336,6 +355,9 @@ class ReportingJobsTest {
     void j12ScormInteractionsGoToThePageScript() throws Exception {
         quiz(new Fixtures.TestFile(), "quiz");
         open("scorm=1", "interactions=1");
+        a.loadTest("quiz", "quiz", "p1.html");
+        a.processTest("quiz");
+        printedLine("eval: ", "\"true-false\",\"true\",\"1\",null,\"wrong\"", "\"choice\",\"B\",\"1\",null,\"wrong\"");
         process("quiz");
         printedLine("eval: { putSCORMInteractions( \"q1_1\",null,\"", "\",\"true-false\",\"true\",\"1\",\"true\",\"correct\",");
         printedLine("eval: ", "putSCORMInteractions( \"q2_2\",null,\"", "\",\"choice\",\"B\",\"1\",\"A\",\"wrong\",");

@@ -51,6 +51,7 @@ class TestJobsTest {
         assertEquals("p1.html", a.getPrevTestPage("quiz", "p2.html"));
         assertEquals("prev.html", a.getPrevTestPage("quiz", "p1.html"));
         assertEquals("p2.html", a.getRandomPage("quiz", "P2"));
+        assertNull(a.getRandomPage("quiz", "p2.html#top"));
         assertEquals("3", a.getRandomPageNumber("quiz", "p3.html"));
         assertEquals("fail.html", a.cancelTest("quiz"));
         assertNull(a.getNextTestPage("other", ""));
@@ -89,12 +90,26 @@ class TestJobsTest {
     }
 
     @Test
-    void missingTestFileLeavesTheTestUnloaded() throws Exception {
+    void missingOrUnreachableTestFilesLeaveTheTestUnloadedAndShortRecordsLoad() throws Exception {
+        new Fixtures.TestFile().write(new File(dir, "quiz.bin"), Fixtures.page("p1.html",
+                Fixtures.record(WebTestPage.QUESTION_TYPE, Fixtures.fields(1, TF, 0, "q1", "Q1", "Text", "True"))));
         host = Fixtures.open(dir);
         a = host.applet;
         a.loadTest("nosuch", "nosuch", "q1.html");
         assertNull(a.getNextTestPage("nosuch", ""));
         assertEquals("0", a.GetTestScore("nosuch"));
+        a.loadTest("quiz", "quiz", "p1.html");
+        answer("Q1", "true");
+        assertEquals("100", a.GetTestScore("quiz"));
+        host.close();
+        int closedPort;
+        try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        host = Fixtures.open("http://127.0.0.1:" + closedPort + "/", dir);
+        a = host.applet;
+        a.loadTest("quiz", "quiz", "p1.html");
+        assertNull(a.getNextTestPage("quiz", ""));
     }
 
     @Test
@@ -190,6 +205,13 @@ class TestJobsTest {
         assertEquals("1-1;1-2;1-3;2-1;2-2;3;", a.GetQuestionList("quiz"));
         answer("Drops", "1-c,2-c");
         assertEquals("0", a.GetQuestionScore("quiz", "Drops"));
+        answer("Drops", "11-a,1-bb,2-c");
+        assertEquals("0", a.GetQuestionScore("quiz", "Drops"));
+        new Fixtures.TestFile().write(new File(dir, "gap.bin"), Fixtures.page("p1.html",
+                Fixtures.question(1, MC, EACH, "Gap", "a", "a||c", 1, "", "")));
+        a.loadTest("gap", "gap", "p1.html");
+        answer("Gap", "a");
+        assertEquals("3", a.GetQuestionScore("gap", "Gap"));
     }
 
     @Test
