@@ -594,7 +594,6 @@ public class WebTestPage implements Cloneable {
 			case DRAGDROP:
 				{
 					int iEachScore = 0;
-					String tmpAnswer = "," + strOurAnswer + ',';
 
 					String[] arrCorrect = strCorrectAnswer.split(",");
 					for (int i = 0; i < arrCorrect.length; i++)	{
@@ -603,7 +602,7 @@ public class WebTestPage implements Cloneable {
 						String[] arrAlternate = arrCorrect[i].split("[|]");
 
 						for (int j = 0; j < arrAlternate.length && scan == 0; j++) {
-							if (tmpAnswer.indexOf("," + arrAlternate[j] + ',') != -1) {
+							if (IsChoiceStrPartOf(arrAlternate[j], strOurAnswer)) {
 								scan = 1;
 								break;
 							}
