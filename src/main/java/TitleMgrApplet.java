@@ -474,7 +474,7 @@ public class TitleMgrApplet extends Applet implements Runnable
    protected void ProcessTestWorker(int testIdx)
    {
       arrTests[testIdx].strTestResult = null;
-      arrTests[testIdx].strTestResult = ( (WebTest)arrTests[testIdx]).ProcessTest(frame, getCodeBase(), bCourseMill,
+      arrTests[testIdx].strTestResult = arrTests[testIdx].ProcessTest(frame, getCodeBase(), bCourseMill,
          strCourseMillBase, strAICCstudentname, strAICCstudentid,
          strAICCemail, strAICCcourseid, arrVariables, numVariables,
          tmStrings,bDebugHTTPComm);
@@ -507,17 +507,17 @@ public class TitleMgrApplet extends Applet implements Runnable
          }
          java.lang.String courseID = null;
          if (interactionsCourseID != -1)
-            courseID = ((ArrObject)arrVariables[interactionsCourseID]).strValue;
+            courseID = arrVariables[interactionsCourseID].strValue;
          else
             courseID = "";
          java.lang.String lessonID = null;
          if (interactionsLessonID != -1)
-            lessonID = ((ArrObject)arrVariables[interactionsLessonID]).strValue;
+            lessonID = arrVariables[interactionsLessonID].strValue;
          else
             lessonID = "";
          java.lang.String studentID = null;
          if (interactionsStudentID != -1)
-            studentID = ((ArrObject)arrVariables[interactionsStudentID]).strValue;
+            studentID = arrVariables[interactionsStudentID].strValue;
          else
             studentID = "";
 
@@ -587,7 +587,7 @@ public class TitleMgrApplet extends Applet implements Runnable
                   java.lang.StringBuffer tmURLStr = new java.lang.StringBuffer(64);
    
                   tmURLStr.append(strCourseMillBase+"/bookmark.jsp?currpage=");
-                  java.lang.String locStr = ((ArrObject)arrVariables[locIdx]).strValue;
+                  java.lang.String locStr = arrVariables[locIdx].strValue;
                   tmURLStr.append(locStr);
                   tmURL = new java.net.URL(tmURLStr.toString());
                }
@@ -620,7 +620,7 @@ public class TitleMgrApplet extends Applet implements Runnable
                      }
                   }
                   if (locIdx >= 0)
-                     prop.put("loc", ((ArrObject)arrVariables[locIdx]).strValue);
+                     prop.put("loc", arrVariables[locIdx].strValue);
                   prop.put("vars", varsBuff.toString());
                }
             }
@@ -640,8 +640,7 @@ public class TitleMgrApplet extends Applet implements Runnable
    
                DataInputStream dis = new DataInputStream(new BufferedInputStream(httpResponse));
    
-               java.lang.String tempStr = new java.lang.String();
-               tempStr = dis.readLine();
+               java.lang.String tempStr = dis.readLine();
                while ((tempStr != null) && (tempStr.length() == 0))
                   tempStr = dis.readLine();
                if (bDebugHTTPComm)
@@ -726,7 +725,7 @@ public class TitleMgrApplet extends Applet implements Runnable
    public int findVariable(java.lang.String varName)
    {
       for (int i = 0; i < numVariables; i++)
-         if ((( ArrObject)arrVariables[i]).strName.equalsIgnoreCase(varName))
+         if (arrVariables[i].strName.equalsIgnoreCase(varName))
             return i;
       return -1;
    }
@@ -736,7 +735,7 @@ public class TitleMgrApplet extends Applet implements Runnable
    {
       int i = findVariable(varName);
       if (i >= 0) {
-         varValue = (( ArrObject)arrVariables[i]).strValue;
+         varValue = arrVariables[i].strValue;
          if (bDebugVarRead)
             System.out.println ("getVariable for "+varName+" = "+varValue);
          return varValue;
@@ -756,10 +755,10 @@ public class TitleMgrApplet extends Applet implements Runnable
       if (interactionsTestIdx != -1)
          arrTests[interactionsTestIdx].SetInteraction(varName,interactionsQuestionIdx);
       if (i >= 0) {
-         if (((( ArrObject)arrVariables[i]).bFlag == true) &&
-             (!((( ArrObject)arrVariables[i]).strValue.equals(varValue))))
+         if ((arrVariables[i].bFlag == true) &&
+             (!(arrVariables[i].strValue.equals(varValue))))
             bPersistUpdated = true;
-         (( ArrObject)arrVariables[i]).strValue = varValue;
+         arrVariables[i].strValue = varValue;
          if (varName.equalsIgnoreCase("cmi.core.student_name"))
             strAICCstudentname = varValue;
          if (bCourseMill)
@@ -807,9 +806,9 @@ public class TitleMgrApplet extends Applet implements Runnable
         System.out.println ("addFormElement for "+varName+" to "+varValue);
       for (i = 0; i < numFormElements; i++)
       {
-         if ((( ArrObject)arrFormElements[i]).strName.equalsIgnoreCase(varName)) {
-            (( ArrObject)arrFormElements[i]).strValue = varValue;
-            (( ArrObject)arrFormElements[i]).bFlag = true;
+         if (arrFormElements[i].strName.equalsIgnoreCase(varName)) {
+            arrFormElements[i].strValue = varValue;
+            arrFormElements[i].bFlag = true;
             return;
          }
       }
@@ -848,7 +847,7 @@ public class TitleMgrApplet extends Applet implements Runnable
 
    protected java.lang.String getVariableSubmitName(int index)
    {
-      java.lang.String varName = (( ArrObject)arrVariables[index]).strName;
+      java.lang.String varName = arrVariables[index].strName;
       if (varName == null)
         varName = "";
       if ((varName.length() > 3) && (varName.substring(0,3).equalsIgnoreCase("var")))
@@ -859,7 +858,7 @@ public class TitleMgrApplet extends Applet implements Runnable
 
    protected java.lang.String getVariableSubmitValue(int index)
    {
-      java.lang.String varValue = (( ArrObject)arrVariables[index]).strValue;
+      java.lang.String varValue = arrVariables[index].strValue;
       if (varValue == null)
          varValue = "";
       if (varValue.length() > 7)
@@ -875,7 +874,7 @@ public class TitleMgrApplet extends Applet implements Runnable
 
    protected java.lang.String getFormElementSubmitName(int index)
    {
-      java.lang.String varName = (( ArrObject)arrFormElements[index]).strName;
+      java.lang.String varName = arrFormElements[index].strName;
       if (varName == null)
         varName = "";
       return (varName);
@@ -883,7 +882,7 @@ public class TitleMgrApplet extends Applet implements Runnable
 
    protected java.lang.String getFormElementSubmitValue(int index)
    {
-      java.lang.String varValue = (( ArrObject)arrFormElements[index]).strValue;
+      java.lang.String varValue = arrFormElements[index].strValue;
       if (varValue == null)
          varValue = "";
       if (varValue.length() > 7)
@@ -1074,10 +1073,10 @@ public class TitleMgrApplet extends Applet implements Runnable
       prop = new java.util.Properties();
       for (int i = 0; i < numFormElements; i++)
       {
-        if (((( ArrObject)arrFormElements[i]).bFlag) == true)
+        if ((arrFormElements[i].bFlag) == true)
           prop.put(getFormElementSubmitName(i),
              getFormElementSubmitValue(i));
-        (( ArrObject)arrFormElements[i]).bFlag = false;
+        arrFormElements[i].bFlag = false;
       }
       if (includeVars == true)
       {
@@ -1167,7 +1166,7 @@ public class TitleMgrApplet extends Applet implements Runnable
       }
       for (int i = 0; i < numFormElements; i++)
       {
-         if (((( ArrObject)arrFormElements[i]).bFlag) == true)
+         if ((arrFormElements[i].bFlag) == true)
          {
             java.lang.String newName = getFormElementSubmitName(i);
             java.lang.String newValue = getFormElementSubmitValue(i);
@@ -1188,7 +1187,7 @@ public class TitleMgrApplet extends Applet implements Runnable
                varsBuff.append(newline);
             }
          }
-         (( ArrObject)arrFormElements[i]).bFlag = false;
+         arrFormElements[i].bFlag = false;
       }
       if (includeVars == true)
       {
@@ -1272,20 +1271,20 @@ public class TitleMgrApplet extends Applet implements Runnable
       if (arrTests[testIdx].bLoaded == false)
       {
          java.lang.String realFileName = strTestFileBinary+".bin";
-         (( WebTest)arrTests[testIdx]).loadTestFile(getDocumentBase(),realFileName,tmStrings,bDebugMsg);
+         arrTests[testIdx].loadTestFile(getDocumentBase(),realFileName,tmStrings,bDebugMsg);
       }
       interactionsTestIdx = -1;
       if (arrTests[testIdx].bLoaded == true)
       {
          if ((bSCORM == true) && (bInteractions == true))
          {
-            interactionsQuestionIdx = (( WebTest)arrTests[testIdx]).StartInteractions(strStartPage);
+            interactionsQuestionIdx = arrTests[testIdx].StartInteractions(strStartPage);
             if (interactionsQuestionIdx != -1)
                interactionsTestIdx = testIdx;
          }
          else if ((bAICC == true) && (bInteractions == true))
          {
-            interactionsQuestionIdx = (( WebTest)arrTests[testIdx]).StartInteractions(strStartPage);
+            interactionsQuestionIdx = arrTests[testIdx].StartInteractions(strStartPage);
             if (interactionsQuestionIdx != -1)
                interactionsTestIdx = testIdx;
          }
@@ -1298,7 +1297,7 @@ public class TitleMgrApplet extends Applet implements Runnable
       int testIdx = getTestIdx(strTestFileName,true);
       if (testIdx < 0)
          return false;
-      (( WebTest)arrTests[testIdx]).ResetTest((bDebugVarRead || bDebugVarWrite));
+      arrTests[testIdx].ResetTest((bDebugVarRead || bDebugVarWrite));
       return true;
    }
 
@@ -1306,14 +1305,14 @@ public class TitleMgrApplet extends Applet implements Runnable
    {
       int i;
       for (i = 0; i < numTests; i++)
-         if ((( WebTest)arrTests[i]).strTestFileName.equalsIgnoreCase(strTestFileName))
+         if (arrTests[i].strTestFileName.equalsIgnoreCase(strTestFileName))
             return i;
       if (doAdd == false)
          return -1;
       if (numTests < maxNumTests)
       {
         arrTests[numTests] =  new WebTest();
-        (( WebTest)arrTests[numTests]).strTestFileName = strTestFileName;
+        arrTests[numTests].strTestFileName = strTestFileName;
         numTests++;
         return numTests-1;
       }
@@ -1335,7 +1334,7 @@ public class TitleMgrApplet extends Applet implements Runnable
           Date curtime = new Date();
           addTime = curtime.getTime() - arrTests[testIdx].lStartTime;
       }
-      tempTime = ((( WebTest)arrTests[testIdx]).iTestTime*60000L)-addTime-arrTests[testIdx].lElapsedTime;
+      tempTime = (arrTests[testIdx].iTestTime*60000L)-addTime-arrTests[testIdx].lElapsedTime;
       if (tempTime > 0)
       {
          java.lang.String timeStr = new Time(tempTime+lZerotime).toString();
@@ -1379,8 +1378,8 @@ public class TitleMgrApplet extends Applet implements Runnable
    {
       int testIdx = getTestIdx(strTestFileName,false);
       if ((testIdx < 0) || (arrTests[testIdx].bLoaded == false))
-         return (new String(""));
-      return ((( WebTest)arrTests[testIdx]).getRandomPageNumber(pageNum));
+         return ("");
+      return (arrTests[testIdx].getRandomPageNumber(pageNum));
    }
 
    //Get Random Page Number from a Specific Section
@@ -1389,8 +1388,8 @@ public class TitleMgrApplet extends Applet implements Runnable
    {
       int testIdx = getTestIdx(strTestFileName,false);
       if ((testIdx < 0) || (arrTests[testIdx].bLoaded == false))
-         return (new String(""));
-      return ((( WebTest)arrTests[testIdx]).getRandomSectPageNumber(num,pageNum));
+         return ("");
+      return (arrTests[testIdx].getRandomSectPageNumber(num,pageNum));
    }
 
    //Get Previous Test Page
@@ -1400,7 +1399,7 @@ public class TitleMgrApplet extends Applet implements Runnable
       int testIdx = getTestIdx(strTestFile,false);
       if ((testIdx < 0) || (arrTests[testIdx].bLoaded == false))
          return null;
-      java.lang.String tempStr = (( WebTest)arrTests[testIdx]).getPrevTestPage(pageNum);
+      java.lang.String tempStr = arrTests[testIdx].getPrevTestPage(pageNum);
       if (tempStr == null)
           return (processTest(strTestFile));
       if (tempStr.indexOf('#') == 0)
@@ -1408,8 +1407,8 @@ public class TitleMgrApplet extends Applet implements Runnable
          java.lang.String newTestFile = tempStr.substring(1);
          testIdx = getTestIdx(newTestFile,false);
          if ((testIdx >= 0) && (arrTests[testIdx].bLoaded == true)) {
-            int numPages = (( WebTest)arrTests[testIdx]).iNumPages-1;
-            tempStr = (( WebTest)arrTests[testIdx]).arrTestPages[numPages].strPageName;
+            int numPages = arrTests[testIdx].iNumPages-1;
+            tempStr = arrTests[testIdx].arrTestPages[numPages].strPageName;
          }
       }
       return tempStr;
@@ -1422,7 +1421,7 @@ public class TitleMgrApplet extends Applet implements Runnable
       int testIdx = getTestIdx(strTestFileName,false);
       if ((testIdx < 0) || (arrTests[testIdx].bLoaded == false))
          return null;
-      java.lang.String tempStr = (( WebTest)arrTests[testIdx]).getNextTestPage(pageNum);
+      java.lang.String tempStr = arrTests[testIdx].getNextTestPage(pageNum);
       if (tempStr == null)
         return (null);
       if (tempStr.indexOf('#') == 0)
@@ -1437,7 +1436,7 @@ public class TitleMgrApplet extends Applet implements Runnable
       int testIdx = getTestIdx(strTestFileName,false);
       if ((testIdx < 0) || (arrTests[testIdx].bLoaded == false))
          return null;
-      return ((( WebTest)arrTests[testIdx]).getRandomPage(pageNum));
+      return (arrTests[testIdx].getRandomPage(pageNum));
    }
 
    //Cancel Test 
@@ -1446,7 +1445,7 @@ public class TitleMgrApplet extends Applet implements Runnable
       int testIdx = getTestIdx(strTestFileName,false);
       if ((testIdx < 0) || (arrTests[testIdx].bLoaded == false))
          return null;
-      java.lang.String tempStr = (( WebTest)arrTests[testIdx]).strFailPage;
+      java.lang.String tempStr = arrTests[testIdx].strFailPage;
       if (tempStr.indexOf('#') == 0)
         return (getNextTestPage(tempStr.substring(1),""));
       return (tempStr);
@@ -1460,7 +1459,7 @@ public class TitleMgrApplet extends Applet implements Runnable
          return null;
       stopTestTimer(strTestFileName);
       arrTests[testIdx].strTestResult = null;
-      arrTests[testIdx].GradeTest(arrVariables,numVariables,((bDebugVarRead || bDebugVarWrite) ? true : false));
+      arrTests[testIdx].GradeTest(arrVariables,numVariables,(bDebugVarRead || bDebugVarWrite));
       if (bUseThreads == true)
       {
          if (arrTests[testIdx].testThread == null)
@@ -1490,7 +1489,7 @@ public class TitleMgrApplet extends Applet implements Runnable
       int testIdx = getTestIdx(strTestFileName,false);
       if ((testIdx < 0) || (arrTests[testIdx].bLoaded == false))
          return null;
-      return ((( WebTest)arrTests[testIdx]).strTestSubmitResponse);
+      return (arrTests[testIdx].strTestSubmitResponse);
    }
    
    //Grade Test
@@ -1499,12 +1498,12 @@ public class TitleMgrApplet extends Applet implements Runnable
       int testIdx = getTestIdx(strTestFileName,false);
       if ((testIdx < 0) || (arrTests[testIdx].bLoaded == false))
          return "0";
-      int testScore = arrTests[testIdx].GradeTest(arrVariables,numVariables,((bDebugVarRead || bDebugVarWrite) ? true : false));
+      int testScore = arrTests[testIdx].GradeTest(arrVariables,numVariables,(bDebugVarRead || bDebugVarWrite));
       if ((arrTests[testIdx].bAutoGrade == true) && (testScore < arrTests[testIdx].iPassingGrade) && (testScore != -1))
          arrTests[testIdx].strTestResult = arrTests[testIdx].strFailPage;
       else
          arrTests[testIdx].strTestResult = arrTests[testIdx].strPassPage;
-      return ((java.lang.String)String.valueOf(testScore));
+      return String.valueOf(testScore);
    }
 
    //Grade Test Section
@@ -1513,7 +1512,7 @@ public class TitleMgrApplet extends Applet implements Runnable
       int testIdx = getTestIdx(strTestFileName,false);
       if ((testIdx < 0) || (arrTests[testIdx].bLoaded == false))
          return "0";
-      return ((java.lang.String)String.valueOf(arrTests[testIdx].GradeTestSection(arrVariables,numVariables,sectionNumber,((bDebugVarRead || bDebugVarWrite) ? true : false))));
+      return String.valueOf(arrTests[testIdx].GradeTestSection(arrVariables,numVariables,sectionNumber,(bDebugVarRead || bDebugVarWrite)));
    }
 
    //Get Test Question List
@@ -1522,7 +1521,7 @@ public class TitleMgrApplet extends Applet implements Runnable
       int testIdx = getTestIdx(strTestFileName,false);
       if ((testIdx < 0) || (arrTests[testIdx].bLoaded == false))
          return "0";
-      return ((java.lang.String)String.valueOf(arrTests[testIdx].getQuestionList()));
+      return String.valueOf(arrTests[testIdx].getQuestionList());
    }
 
    //Grade Question
@@ -1536,7 +1535,7 @@ public class TitleMgrApplet extends Applet implements Runnable
       {
          java.lang.String varValue = getVariableSubmitValue(i);
          if (varValue.length() > 0)
-             return ((java.lang.String)java.lang.String.valueOf(arrTests[testIdx].GetQuestionScore(strQuestName,varValue)));
+             return String.valueOf(arrTests[testIdx].GetQuestionScore(strQuestName,varValue));
          else
              return "-2";
       }
@@ -2201,12 +2200,12 @@ public class TitleMgrApplet extends Applet implements Runnable
 
          for (int i = 0; i < numVariables; i++)
          {
-            if (((( ArrObject)arrVariables[i]).bFlag) == true)
+            if ((arrVariables[i].bFlag) == true)
             {
-                if ((( ArrObject)arrVariables[i]).strName.equalsIgnoreCase("exitAUReturnURL"))
+                if (arrVariables[i].strName.equalsIgnoreCase("exitAUReturnURL"))
                     continue;
-                persistData.append((( ArrObject)arrVariables[i]).strName + "="
-                                + (( ArrObject)arrVariables[i]).strValue + "\r\n");
+                persistData.append(arrVariables[i].strName + "="
+                                + arrVariables[i].strValue + "\r\n");
             }
          }
 
@@ -2287,7 +2286,7 @@ public class TitleMgrApplet extends Applet implements Runnable
    public java.lang.String getVariableNameAt(int index)
    {
       if ((index >= 0) && (index < numVariables))
-         return (( ArrObject)arrVariables[index]).strName;
+         return arrVariables[index].strName;
       else
          return ("");
    }
@@ -2295,7 +2294,7 @@ public class TitleMgrApplet extends Applet implements Runnable
    public java.lang.String getVariableValueAt(int index)
    {
       if ((index >= 0) && (index < numVariables))
-         return (( ArrObject)arrVariables[index]).strValue;
+         return arrVariables[index].strValue;
       else
          return ("");
    }
