@@ -58,7 +58,7 @@ public class WebTest implements Cloneable{
 	String strTestSubmitResponse = "";
 	 Random rand = null;
 	boolean arrayPicked[] = null;
-	WebTestPage[] arrTemp = null;
+	WebTestPage[] arrRandomPool = null;
 	 int iNumChildren = 0;
 	WebTestPage[] arrTestChildren = null;
 	int iNumPages = 0;
@@ -498,11 +498,11 @@ public class WebTest implements Cloneable{
 					for (int i = 0; i < iNumChildren; i++) {
 						iMaxRandom += arrTestChildren[i].getNumPages(true);
 					}
-					arrTemp = new WebTestPage[iMaxRandom];
+					arrRandomPool = new WebTestPage[iMaxRandom];
 					arrayPicked = new boolean[iMaxRandom];
 					int n = 0;
 					for (int i = 0; i < iNumChildren; i++) {
-						n = arrTestChildren[i].populatePages(arrTemp, n,
+						n = arrTestChildren[i].populatePages(arrRandomPool, n,
 								iMaxRandom, true, rand);
 					}
 				} else {
@@ -535,9 +535,9 @@ public class WebTest implements Cloneable{
 					arrayPicked[rand_num] = true;
 					try {
 						// Each picked page is cloned, so answers and grading state on arrTestPages
-						// never touch the pooled template in arrTemp. A failed clone leaves the
+						// never touch the pooled template in arrRandomPool. A failed clone leaves the
 						// slot null.
-						arrTestPages[i] = (WebTestPage) arrTemp[rand_num]
+						arrTestPages[i] = (WebTestPage) arrRandomPool[rand_num]
 								.clone();
 					} catch (CloneNotSupportedException e) {
 					}
@@ -676,9 +676,9 @@ public class WebTest implements Cloneable{
 
 	}
 
-	public String ProcessTest(Frame frame, URL codeBase, boolean dbscarg,
-			String strTestSubmitAddress, String studentName, String username,
-			String email, String couid, ArrObject arrObjects[], int nNumVars,
+	public String ProcessTest(Frame frame, URL codeBase, boolean bCourseMill,
+			String strCourseMillBase, String studentName, String userID,
+			String email, String courseID, ArrObject arrObjects[], int nNumVars,
 			TitleMgrStrings LangSelected, boolean db) {
 		int i;
 		boolean success = true;
@@ -782,13 +782,13 @@ public class WebTest implements Cloneable{
 			}
 		}
 
-		if (dbscarg) {
+		if (bCourseMill) {
 			URL url = null;
 
 			try {
 				// This path always posts to testresults.jsp under the given address, whatever
 				// iResultsAction says.
-				url = new URL(strTestSubmitAddress + "/testresults.jsp");
+				url = new URL(strCourseMillBase + "/testresults.jsp");
 			} catch (MalformedURLException MU) {
 				showMB(frame, LangSelected.getString("ERRMU")
 						+ MU.getMessage(), strTestName, LangSelected);
@@ -800,12 +800,12 @@ public class WebTest implements Cloneable{
 				Properties metaData = new Properties();
 
 				// Properties.put rejects a null value.
-				if (username != null) {
-					metaData.put("user", username);
+				if (userID != null) {
+					metaData.put("user", userID);
 				}
 
-				if (couid != null) {
-					metaData.put("course", couid);
+				if (courseID != null) {
+					metaData.put("course", courseID);
 				}
 
 				CreateCGIResults(metaData, arrObjects, nNumVars, true,
@@ -1080,23 +1080,23 @@ public class WebTest implements Cloneable{
 			arrTestPages[i].setInteraction(strInteractionSet);
 	}
 
-	public String HandleInteractions(String strAddID, String strMoveID,
-			String strResetID, ArrObject arrObjects[], int nNumVars,
-			int iIsOrderedQuestions, boolean bInitializeVariables,
-			boolean bIsReview, boolean bShowAnswer, boolean indexQuestions) {
+	public String HandleInteractions(String courseID, String studentID,
+			String lessonID, ArrObject arrObjects[], int nNumVars,
+			int version, boolean bInclText,
+			boolean bDebug, boolean bUniqueId, boolean bTrueFalse) {
 
 		StringBuffer strInteractionDefns = new StringBuffer(80 * iNumPages);
 
-		if (iIsOrderedQuestions > 0)
+		if (version > 0)
 			strInteractionDefns.append("{ ");
 		for (int i = 0; i < iNumPages; i++) {
-			arrTestPages[i].handleInteractions(strInteractionDefns, strAddID,
-					strMoveID, strResetID, 0L, null, iIsOrderedQuestions,
-					bInitializeVariables, bIsReview, bShowAnswer,
-					indexQuestions);
+			arrTestPages[i].handleInteractions(strInteractionDefns, courseID,
+					studentID, lessonID, 0L, null, version,
+					bInclText, bDebug, bUniqueId,
+					bTrueFalse);
 		}
 
-		if (iIsOrderedQuestions > 0)
+		if (version > 0)
 			strInteractionDefns.append("}");
 		return strInteractionDefns.toString();
 	}
