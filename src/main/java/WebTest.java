@@ -730,17 +730,14 @@ public class WebTest implements Cloneable{
 		}
 
 		if ((iShowResults > 0) || (iResultsAction == TEST_RESULTS_EMAIL)) {
-			String strShowName = studentName;
-			String strShowAddress = email;
-
 			// Text results are built when they are shown on screen or when mail must carry plain
 			// text. XML replaces the text only in submissions.
 			if (iShowResults > 0 || !bSubmitXML)
-				results = CreateTextResults(strShowName, arrObjects, nNumVars,
+				results = CreateTextResults(studentName, arrObjects, nNumVars,
 						LangSelected, db);
 
 			if (bSubmitXML)
-				xml = CreateXMLResults(strShowName, strShowAddress, arrObjects,
+				xml = CreateXMLResults(studentName, email, arrObjects,
 						nNumVars, LangSelected, db);
 
 			if (iShowResults == STATIC_TEST_RESULTS) {
@@ -819,11 +816,10 @@ public class WebTest implements Cloneable{
 					DataInputStream replyReader = new DataInputStream(
 							new BufferedInputStream(responseStream));
 
-					String strLine = new String();
+					String strLine = "";
 					StringBuffer strDetails = new StringBuffer();
-					String errmsg = new String();
+					String errmsg = "";
 
-					strLine = "";
 					// Leading blank lines are skipped. An empty response is an unknown status.
 					while (strLine != null && strLine.length() == 0) {
 						strLine = replyReader.readLine();
@@ -884,7 +880,7 @@ public class WebTest implements Cloneable{
 		// depends only on the grade.
 		if (success) {
 			if (iResultsAction == TEST_RESULTS_EMAIL) {
-				String errmsg = new String();
+				String errmsg = "";
 				try {
 					String subjectText;
 					TextMessage msg;
@@ -903,20 +899,16 @@ public class WebTest implements Cloneable{
 					msg.send(codeBase.getHost(), db);
 				} catch (UnknownHostException UHE) {
 					success = false;
-					String str = LangSelected.getString("ERRUH");
-					errmsg = str + UHE.getMessage();
+					errmsg = LangSelected.getString("ERRUH") + UHE.getMessage();
 				} catch (MailException ME) {
 					success = false;
-					String str = LangSelected.getString("ERRME");
-					errmsg = str + ME.getMessage();
+					errmsg = LangSelected.getString("ERRME") + ME.getMessage();
 				} catch (IOException IOE) {
 					success = false;
-					String str = LangSelected.getString("ERRIO");
-					errmsg = str + IOE.getMessage();
+					errmsg = LangSelected.getString("ERRIO") + IOE.getMessage();
 				} catch (SecurityException SE) {
 					success = false;
-					String str = LangSelected.getString("ERRSE");
-					errmsg = str + SE.getMessage();
+					errmsg = LangSelected.getString("ERRSE") + SE.getMessage();
 				}
 
 				if (success) {
@@ -1002,9 +994,7 @@ public class WebTest implements Cloneable{
 								BufferedReader replyReader = new BufferedReader(
 										new InputStreamReader(responseStream));
 
-								String strInputLine = null;
-
-								strInputLine = replyReader.readLine();
+								String strInputLine = replyReader.readLine();
 								while (strInputLine != null) {
 									if (db)
 										System.out.println(strInputLine);
