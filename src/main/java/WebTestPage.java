@@ -344,19 +344,19 @@ public class WebTestPage implements Cloneable {
 	
 	/**
 	 * Flattens the tree into arrPages, starting at iOffset, and returns the next free index. Each
-	 * PAGE_TYPE node adds a copy of itself after its descendants. bHack set to true turns off
+	 * PAGE_TYPE node adds a copy of itself after its descendants. bFullPool set to true turns off
 	 * random picking, which is how a random section collects its full pool.
 	 */
-	public int populatePages(WebTestPage arrPages[], int iOffset, int iMaxPages, boolean bHack, Random randWrongRight) {
+	public int populatePages(WebTestPage arrPages[], int iOffset, int iMaxPages, boolean bFullPool, Random rand) {
 		int iTotalIndex = iOffset;
 		if (iNumChildren > 0) {
 			/* A section picking random pages collects all its children first, then picks from them */
-			if ((iNumberRandomPages > 0) && !bHack) {
+			if ((iNumberRandomPages > 0) && !bFullPool) {
 				WebTestPage tmpPages[] = null;
 				int j = 0;
 				int iTotal = 0;
 				for (int i = 0; i < iNumChildren; i++) {
-					// The pool size must use bHack=true so that it matches the number of pages
+					// The pool size must use bFullPool=true so that it matches the number of pages
 					// actually gathered below.
 					iTotal += arrChildren[i].getNumPages(true);
 				}
@@ -364,7 +364,7 @@ public class WebTestPage implements Cloneable {
 				tmpPages = new WebTestPage[iTotal];
 				boolean arrUsed[] = new boolean[iTotal];
 				for (int i = 0; i < iNumChildren; i++) {
-					j = arrChildren[i].populatePages(tmpPages, j, iTotal, true, randWrongRight);
+					j = arrChildren[i].populatePages(tmpPages, j, iTotal, true, rand);
 				}
 
 				for(int i = 0; i < iTotal; i++){
@@ -376,7 +376,7 @@ public class WebTestPage implements Cloneable {
 					// The pick may collide with a page already taken. It first walks down to an
 					// unused slot; if it reaches index 0 and that slot is taken, it walks up
 					// instead. Example: with 5 pages and 2 and 3 used, a pick of 3 lands on 1.
-					int iPickInt = Math.abs(randWrongRight.nextInt()) % iTotal;		/* 0 to iTotal - 1 */
+					int iPickInt = Math.abs(rand.nextInt()) % iTotal;		/* 0 to iTotal - 1 */
 					/* make sure we haven't already used this one */
 					while ((iPickInt > 0) && arrUsed[iPickInt])
 						iPickInt--;
@@ -402,7 +402,7 @@ public class WebTestPage implements Cloneable {
 			else {
 				/* We aren't random, so just go through and get everything */
 				for (int i = 0; i < iNumChildren; i++) {
-					iTotalIndex = arrChildren[i].populatePages(arrPages, iTotalIndex, iMaxPages, bHack, randWrongRight);
+					iTotalIndex = arrChildren[i].populatePages(arrPages, iTotalIndex, iMaxPages, bFullPool, rand);
 				}
 			}
 		}
@@ -421,15 +421,15 @@ public class WebTestPage implements Cloneable {
 
 	/**
 	 * Counts the entries populatePages will produce. A random section reports its pick count
-	 * unless bHack is set, which is the same rule populatePages follows.
+	 * unless bFullPool is set, which is the same rule populatePages follows.
 	 */
-	public int getNumPages(boolean bHack) {
+	public int getNumPages(boolean bFullPool) {
 		int iTotal = 0;
-		if ((iNumberRandomPages > 0) && !bHack)
+		if ((iNumberRandomPages > 0) && !bFullPool)
 			return iNumberRandomPages;
 		if (iNumChildren > 0) {
 			for (int i = 0; i < iNumChildren; i++) {
-				iTotal += arrChildren[i].getNumPages(bHack);
+				iTotal += arrChildren[i].getNumPages(bFullPool);
 			}
 		}
 		if (iPageType == PAGE_TYPE) iTotal++;
@@ -521,9 +521,8 @@ public class WebTestPage implements Cloneable {
 	 * survey questions always give 0.
 	 */
 	public int isCorrect() {
-		// This flag holds the QUESTION_CASESENSITIVE bit. When it is clear, both sides are
-		// lowercased before comparing.
-		boolean bAllowBlank = ((iQuestFlags & QUESTION_CASESENSITIVE) != 0);
+		// Unless the question is case sensitive, both sides are lowercased before comparing.
+		boolean bCaseSensitive = ((iQuestFlags & QUESTION_CASESENSITIVE) != 0);
 		boolean bAnyAnswer = ((iQuestFlags & QUESTION_ANY_ANSWER) != 0);
 		int iScore = 0;
 		String strAnswer = null;
@@ -552,13 +551,13 @@ public class WebTestPage implements Cloneable {
 				}
 				break;
 			case FILLBLANK:
-				if (bAllowBlank) strAnswer = strOurAnswer;
+				if (bCaseSensitive) strAnswer = strOurAnswer;
 				else strAnswer = strOurAnswer.toLowerCase();		/* To simplify we make it lowercase and lowercase all answers */
 				// With the any-answer flag, one exact match of a blank gives 1. Without it, every
 				// accepted entry must occur somewhere within the answer as a substring, and the
 				// first one missing gives 0. An empty arrChoices gives 0 either way.
 				for (int i = 0; i < arrChoices.length; i++) {
-					if (bAllowBlank) strFillBlankAnswer = arrChoices[i];
+					if (bCaseSensitive) strFillBlankAnswer = arrChoices[i];
 					else strFillBlankAnswer = arrChoices[i].toLowerCase();
 					if (bAnyAnswer) {
 						if (strAnswer.equals(strFillBlankAnswer)) return 1;
@@ -995,12 +994,12 @@ public class WebTestPage implements Cloneable {
 	 * strVarName, ignoring case. A leaf with no matching answer keeps a null answer and scores 0.
 	 * The score is multiplied by the weight, so it agrees with getMaxScore.
 	 */
-	public void gradeQuestions(ArrObject arrAnswers[], int iNumAnswers, boolean bHack) {
+	public void gradeQuestions(ArrObject arrAnswers[], int iNumAnswers, boolean bDebug) {
 		strOurAnswer = null;
 		iOurScore = 0;
 		if (iNumChildren > 0) {
 			for (int i = 0; i < iNumChildren; i++) {
-				arrChildren[i].gradeQuestions(arrAnswers, iNumAnswers, bHack);
+				arrChildren[i].gradeQuestions(arrAnswers, iNumAnswers, bDebug);
 			}
 		}
 		else if (iQuestType != UNKNOWN) {
@@ -1046,18 +1045,18 @@ public class WebTestPage implements Cloneable {
 	/**
 	 * Appends a plain text report and returns the last question number used. An individually
 	 * graded question takes one number per entry, so numbering continues across them.
-	 * bOnlyIncorrect selects the report that shows right and wrong marks and the correct answer.
+	 * bAutoGrade selects the report that shows right and wrong marks and the correct answer.
 	 */
-	public int createTextResults(int iTempQuestionNumber, boolean bOnlyIncorrect, StringBuffer buff, TitleMgrStrings strHashTable, boolean bAppend) {
+	public int createTextResults(int iTempQuestionNumber, boolean bAutoGrade, StringBuffer buff, TitleMgrStrings LangSelected, boolean bDebug) {
 		if (iNumChildren > 0) {
 			for (int i = 0; i < iNumChildren; i++) {
-				iTempQuestionNumber = arrChildren[i].createTextResults(iTempQuestionNumber, bOnlyIncorrect, buff, strHashTable, bAppend);
+				iTempQuestionNumber = arrChildren[i].createTextResults(iTempQuestionNumber, bAutoGrade, buff, LangSelected, bDebug);
 			}
 		}
 		else if (iQuestType != UNKNOWN) {
 			iTempQuestionNumber++;
-			WebTest.appendString(buff, strHashTable.getString("Q") + iTempQuestionNumber + "\r\n", bAppend);
-			WebTest.appendString(buff, strQuestionText + "\r\n", bAppend);
+			WebTest.appendString(buff, LangSelected.getString("Q") + iTempQuestionNumber + "\r\n", bDebug);
+			WebTest.appendString(buff, strQuestionText + "\r\n", bDebug);
 			switch (iQuestType) {
 				case TRUEFALSE:
 				case MULTCHOICE:
@@ -1065,7 +1064,7 @@ public class WebTestPage implements Cloneable {
 				case ORDINAL:
 				case LIKERTTABLE:
 				case MULTIRESPONSE:
-					if (bOnlyIncorrect && ((iQuestFlags & QUESTION_SURVEY_QUESTION) == 0)) {		/* Survey questions are not graded */
+					if (bAutoGrade && ((iQuestFlags & QUESTION_SURVEY_QUESTION) == 0)) {		/* Survey questions are not graded */
 						if ((iQuestFlags & QUESTION_GRADE_INDIVIDUALLY) != 0) {
 							int iArrLen = arrChoices.length;
 							for (int i = 0; i < iArrLen; i++) {
@@ -1076,36 +1075,36 @@ public class WebTestPage implements Cloneable {
 								if (bInCorrectChoice)
 								{
 									if (bInUserChoice)
-										WebTest.appendString(buff, strHashTable.getString("YACS") + arrChoices[i] + "\r\n", bAppend);
+										WebTest.appendString(buff, LangSelected.getString("YACS") + arrChoices[i] + "\r\n", bDebug);
 									else
-										WebTest.appendString(buff, strHashTable.getString("YAINS") + arrChoices[i] + "\r\n", bAppend);
+										WebTest.appendString(buff, LangSelected.getString("YAINS") + arrChoices[i] + "\r\n", bDebug);
 								}
 								else
 								{
 									if (bInUserChoice)
-										WebTest.appendString(buff, strHashTable.getString("YAIS") + arrChoices[i] + "\r\n", bAppend);
+										WebTest.appendString(buff, LangSelected.getString("YAIS") + arrChoices[i] + "\r\n", bDebug);
 									else
-										WebTest.appendString(buff, strHashTable.getString("YACNS") + arrChoices[i] + "\r\n", bAppend);
+										WebTest.appendString(buff, LangSelected.getString("YACNS") + arrChoices[i] + "\r\n", bDebug);
 								}
 
 								// Each entry after the first repeats the heading under a new
 								// number.
 								if (i < iArrLen - 1) {
 									iTempQuestionNumber++;
-									WebTest.appendString(buff, "\r\n", bAppend);
-									WebTest.appendString(buff, strHashTable.getString("Q") + iTempQuestionNumber + "\r\n", bAppend);
-									WebTest.appendString(buff, strQuestionText + "\r\n", bAppend);
+									WebTest.appendString(buff, "\r\n", bDebug);
+									WebTest.appendString(buff, LangSelected.getString("Q") + iTempQuestionNumber + "\r\n", bDebug);
+									WebTest.appendString(buff, strQuestionText + "\r\n", bDebug);
 								}
 							}
 						}
 						else {
 							if (isCorrect() > 0) {
-								WebTest.appendString(buff, strHashTable.getString("YAC") + strOurAnswer + "\r\n", bAppend);
+								WebTest.appendString(buff, LangSelected.getString("YAC") + strOurAnswer + "\r\n", bDebug);
 							} else {
-								WebTest.appendString(buff, strHashTable.getString("YA"), bAppend);
-								if ((strOurAnswer == null) || (strOurAnswer.length() == 0)) WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
-								else WebTest.appendString(buff, strOurAnswer, bAppend);
-								WebTest.appendString(buff, "\r\n" + strHashTable.getString("CA") + strCorrectAnswer + "\r\n", bAppend);
+								WebTest.appendString(buff, LangSelected.getString("YA"), bDebug);
+								if ((strOurAnswer == null) || (strOurAnswer.length() == 0)) WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
+								else WebTest.appendString(buff, strOurAnswer, bDebug);
+								WebTest.appendString(buff, "\r\n" + LangSelected.getString("CA") + strCorrectAnswer + "\r\n", bDebug);
 							}
 						}
 					}
@@ -1113,70 +1112,70 @@ public class WebTestPage implements Cloneable {
 						int iArrLen = arrChoices.length;
 						for (int i = 0; i < iArrLen; i++) {
 							if (IsChoiceStrPartOf(arrChoices[i].replaceAll("&#44", ","), strOurAnswer))
-								WebTest.appendString(buff, arrChoices[i] + "\r\n", bAppend);
+								WebTest.appendString(buff, arrChoices[i] + "\r\n", bDebug);
 							else
-								WebTest.appendString(buff, strHashTable.getString("NA") + ", " + arrChoices[i] + "\r\n", bAppend);
+								WebTest.appendString(buff, LangSelected.getString("NA") + ", " + arrChoices[i] + "\r\n", bDebug);
 							if (i < iArrLen - 1) {
 								iTempQuestionNumber++;
-								WebTest.appendString(buff, "\r\n", bAppend);
-								WebTest.appendString(buff, strHashTable.getString("Q") + iTempQuestionNumber + "\r\n", bAppend);
-								WebTest.appendString(buff, strQuestionText + "\r\n", bAppend);
+								WebTest.appendString(buff, "\r\n", bDebug);
+								WebTest.appendString(buff, LangSelected.getString("Q") + iTempQuestionNumber + "\r\n", bDebug);
+								WebTest.appendString(buff, strQuestionText + "\r\n", bDebug);
 							}
 						}
 					}
 					else {
-						WebTest.appendString(buff, strHashTable.getString("YA"), bAppend);
+						WebTest.appendString(buff, LangSelected.getString("YA"), bDebug);
 						if ((strOurAnswer != null) && (strOurAnswer.length() != 0)) {
-							WebTest.appendString(buff, strOurAnswer, bAppend);
+							WebTest.appendString(buff, strOurAnswer, bDebug);
 						} else {
-							WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+							WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 						}
-						WebTest.appendString(buff, "\r\n", bAppend);
+						WebTest.appendString(buff, "\r\n", bDebug);
 					}
 					break;
 				case SHORTANSWER:
 				case ESSAY:
 				case LIKERT:
-					WebTest.appendString(buff, strHashTable.getString("YA"), bAppend);
+					WebTest.appendString(buff, LangSelected.getString("YA"), bDebug);
 					// "~~~null~~~" is treated the same as no answer.
 					if ((strOurAnswer == null) || (strOurAnswer.length() == 0) || strOurAnswer.equalsIgnoreCase("~~~null~~~")) {
-						WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+						WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 					} else {
-						WebTest.appendString(buff, strOurAnswer, bAppend);
+						WebTest.appendString(buff, strOurAnswer, bDebug);
 					}
-					WebTest.appendString(buff, "\r\n", bAppend);
+					WebTest.appendString(buff, "\r\n", bDebug);
 					break;
 				case FILLBLANK:
-					if (bOnlyIncorrect && ((iQuestFlags & QUESTION_SURVEY_QUESTION) == 0)) {		/* Survey questions are not graded */
+					if (bAutoGrade && ((iQuestFlags & QUESTION_SURVEY_QUESTION) == 0)) {		/* Survey questions are not graded */
 						if (isCorrect() > 0) {
-							WebTest.appendString(buff, strHashTable.getString("YAC") + strOurAnswer + "\r\n", bAppend);
+							WebTest.appendString(buff, LangSelected.getString("YAC") + strOurAnswer + "\r\n", bDebug);
 						} else {
 							boolean bAnyAnswer = ((iQuestFlags & QUESTION_ANY_ANSWER) != 0);
 							String strJoinWord1 = null;
 							if (bAnyAnswer)
-								strJoinWord1 = " " + strHashTable.getString("Or") + " ";
+								strJoinWord1 = " " + LangSelected.getString("Or") + " ";
 							else
-								strJoinWord1 = " " + strHashTable.getString("And") + " ";
+								strJoinWord1 = " " + LangSelected.getString("And") + " ";
 							// Accepted blanks are joined with "or" under the any-answer flag and
 							// with "and" otherwise, matching how isCorrect treats them.
 							String strPrintCorrectAnswer = strCorrectAnswer.replaceAll("[|]", strJoinWord1);
-							WebTest.appendString(buff, strHashTable.getString("YA"), bAppend);
+							WebTest.appendString(buff, LangSelected.getString("YA"), bDebug);
 							if ((strOurAnswer == null) || (strOurAnswer.length() == 0) || strOurAnswer.equalsIgnoreCase("~~~null~~~")) {
-								WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+								WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 							} else {
-								WebTest.appendString(buff, strOurAnswer, bAppend);
+								WebTest.appendString(buff, strOurAnswer, bDebug);
 							}
-							WebTest.appendString(buff, "\r\n" + strHashTable.getString("CA") + strPrintCorrectAnswer + "\r\n", bAppend);
+							WebTest.appendString(buff, "\r\n" + LangSelected.getString("CA") + strPrintCorrectAnswer + "\r\n", bDebug);
 						}
 					}
 					else {
-						WebTest.appendString(buff, strHashTable.getString("YA"), bAppend);
+						WebTest.appendString(buff, LangSelected.getString("YA"), bDebug);
 						if ((strOurAnswer == null) || (strOurAnswer.length() == 0) || strOurAnswer.equalsIgnoreCase("~~~null~~~")) {
-							WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+							WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 						} else {
-							WebTest.appendString(buff, strOurAnswer, bAppend);
+							WebTest.appendString(buff, strOurAnswer, bDebug);
 						}
-						WebTest.appendString(buff, "\r\n", bAppend);
+						WebTest.appendString(buff, "\r\n", bDebug);
 					}
 					break;
 				case MATCHING:
@@ -1186,116 +1185,116 @@ public class WebTestPage implements Cloneable {
 						for (int i = strCorrectAnswer.indexOf(','); i != -1; i = strCorrectAnswer.indexOf(',', i + 1)) {
 							iNumChoices++;
 						}
-						if (bOnlyIncorrect) {
+						if (bAutoGrade) {
 							if ((iQuestFlags & QUESTION_GRADE_INDIVIDUALLY) != 0) {
 								for (int i = 0; i < iNumChoices; i++) {
 									String strTmpMatchPrefix = GetMatchingPrefix(i);
 									String strTmpAnswer = GetMatchingPairString(strTmpMatchPrefix, strOurAnswer);
 									if (isCorrect(i, strTmpAnswer) > 0) {
-										WebTest.appendString(buff, strHashTable.getString("YAC") + strTmpAnswer + "\r\n", bAppend);
+										WebTest.appendString(buff, LangSelected.getString("YAC") + strTmpAnswer + "\r\n", bDebug);
 									} else {
-										WebTest.appendString(buff, strHashTable.getString("YA"), bAppend);
+										WebTest.appendString(buff, LangSelected.getString("YA"), bDebug);
 										if ((strTmpAnswer == null) || (strTmpAnswer.length() == 0))
-											WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+											WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 										else
-											WebTest.appendString(buff, strTmpAnswer, bAppend);
+											WebTest.appendString(buff, strTmpAnswer, bDebug);
 										// The user's entry is replaced by the expected entry for
 										// the same prefix, which is shown as the correct answer.
 										strTmpAnswer = GetMatchingPairString(strTmpMatchPrefix, strCorrectAnswer);
-										WebTest.appendString(buff, "\r\n" + strHashTable.getString("CA") + strTmpAnswer + "\r\n", bAppend);
+										WebTest.appendString(buff, "\r\n" + LangSelected.getString("CA") + strTmpAnswer + "\r\n", bDebug);
 									}
 
 									if (i < iNumChoices - 1) {
 										iTempQuestionNumber++;
-										WebTest.appendString(buff, "\r\n", bAppend);
-										WebTest.appendString(buff, strHashTable.getString("Q") + iTempQuestionNumber + "\r\n", bAppend);
-										WebTest.appendString(buff, strQuestionText + "\r\n", bAppend);
+										WebTest.appendString(buff, "\r\n", bDebug);
+										WebTest.appendString(buff, LangSelected.getString("Q") + iTempQuestionNumber + "\r\n", bDebug);
+										WebTest.appendString(buff, strQuestionText + "\r\n", bDebug);
 									}
 								}
 							}
 							else if (isCorrect() > 0) {
-								WebTest.appendString(buff, strHashTable.getString("YAC") + strOurAnswer + "\r\n", bAppend);
+								WebTest.appendString(buff, LangSelected.getString("YAC") + strOurAnswer + "\r\n", bDebug);
 							} else {
-								WebTest.appendString(buff, strHashTable.getString("YA"), bAppend);
+								WebTest.appendString(buff, LangSelected.getString("YA"), bDebug);
 								if ((strOurAnswer == null) || (strOurAnswer.length() == 0)) {
-									WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+									WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 								} else {
 									for (int i = 0; i < iNumChoices; i++) {
 										String strTmpAnswer = GetMatchingPairString(GetMatchingPrefix(i), strOurAnswer);
 										if ((strTmpAnswer == null) || (strTmpAnswer.length() == 0))
-											WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+											WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 										else
-											WebTest.appendString(buff, strTmpAnswer, bAppend);
-										if (i < iNumChoices - 1) WebTest.appendString(buff, ",", bAppend);
+											WebTest.appendString(buff, strTmpAnswer, bDebug);
+										if (i < iNumChoices - 1) WebTest.appendString(buff, ",", bDebug);
 									}
 								}
-								WebTest.appendString(buff, "\r\n" + strHashTable.getString("CA") + strCorrectAnswer + "\r\n", bAppend);
+								WebTest.appendString(buff, "\r\n" + LangSelected.getString("CA") + strCorrectAnswer + "\r\n", bDebug);
 							}
 						}
 						else if ((iQuestFlags & QUESTION_GRADE_INDIVIDUALLY) != 0) {
 							for (int i = 0; i < iNumChoices; i++) {
 								String strTmpAnswer = GetMatchingPairString(GetMatchingPrefix(i), strOurAnswer);
-								WebTest.appendString(buff, strHashTable.getString("YA"), bAppend);
+								WebTest.appendString(buff, LangSelected.getString("YA"), bDebug);
 								if ((strTmpAnswer == null) || (strTmpAnswer.length() == 0))
-									WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+									WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 								else
-									WebTest.appendString(buff, strTmpAnswer, bAppend);
-								WebTest.appendString(buff, "\r\n", bAppend);
+									WebTest.appendString(buff, strTmpAnswer, bDebug);
+								WebTest.appendString(buff, "\r\n", bDebug);
 
 								if (i < iNumChoices - 1) {
 									iTempQuestionNumber++;
-									WebTest.appendString(buff, "\r\n", bAppend);
-									WebTest.appendString(buff, strHashTable.getString("Q") + iTempQuestionNumber + "\r\n", bAppend);
-									WebTest.appendString(buff, strQuestionText + "\r\n", bAppend);
+									WebTest.appendString(buff, "\r\n", bDebug);
+									WebTest.appendString(buff, LangSelected.getString("Q") + iTempQuestionNumber + "\r\n", bDebug);
+									WebTest.appendString(buff, strQuestionText + "\r\n", bDebug);
 								}
 							}
 						}
 						else {
-							WebTest.appendString(buff, strHashTable.getString("YA"), bAppend);
+							WebTest.appendString(buff, LangSelected.getString("YA"), bDebug);
 							if ((strOurAnswer == null) || (strOurAnswer.length() == 0)) {
-								WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+								WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 							} else {
 								for (int i = 0; i < iNumChoices; i++) {
 									String strTmpAnswer = GetMatchingPairString(GetMatchingPrefix(i), strOurAnswer);
 									if ((strTmpAnswer == null) || (strTmpAnswer.length() == 0))
-										WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+										WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 									else
-										WebTest.appendString(buff, strTmpAnswer, bAppend);
-									if (i < iNumChoices - 1) WebTest.appendString(buff, ",", bAppend);
+										WebTest.appendString(buff, strTmpAnswer, bDebug);
+									if (i < iNumChoices - 1) WebTest.appendString(buff, ",", bDebug);
 								}
 							}
-							WebTest.appendString(buff, "\r\n" + strHashTable.getString("CA") + strCorrectAnswer + "\r\n", bAppend);
+							WebTest.appendString(buff, "\r\n" + LangSelected.getString("CA") + strCorrectAnswer + "\r\n", bDebug);
 						}
 					}
 					break;
 				case NUMBERENTRY:
-					if (bOnlyIncorrect && ((iQuestFlags & QUESTION_SURVEY_QUESTION) == 0)) {		/* Survey questions are not graded */
+					if (bAutoGrade && ((iQuestFlags & QUESTION_SURVEY_QUESTION) == 0)) {		/* Survey questions are not graded */
 						if (isCorrect() > 0) {
-							WebTest.appendString(buff, strHashTable.getString("YAC") + strOurAnswer + "\r\n", bAppend);
+							WebTest.appendString(buff, LangSelected.getString("YAC") + strOurAnswer + "\r\n", bDebug);
 						} else {
-							String strPrintCorrectAnswer = GetNumberEntryResultString(strHashTable);
-							WebTest.appendString(buff, strHashTable.getString("YA"), bAppend);
+							String strPrintCorrectAnswer = GetNumberEntryResultString(LangSelected);
+							WebTest.appendString(buff, LangSelected.getString("YA"), bDebug);
 							if ((strOurAnswer == null) || (strOurAnswer.length() == 0) || strOurAnswer.equalsIgnoreCase("~~~null~~~")) {
-								WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+								WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 							} else {
-								WebTest.appendString(buff, strOurAnswer, bAppend);
+								WebTest.appendString(buff, strOurAnswer, bDebug);
 							}
-							WebTest.appendString(buff, "\r\n" + strHashTable.getString("CA") + strPrintCorrectAnswer + "\r\n", bAppend);
+							WebTest.appendString(buff, "\r\n" + LangSelected.getString("CA") + strPrintCorrectAnswer + "\r\n", bDebug);
 						}
 					}
 					else {
-						WebTest.appendString(buff, strHashTable.getString("YA"), bAppend);
+						WebTest.appendString(buff, LangSelected.getString("YA"), bDebug);
 						if ((strOurAnswer == null) || (strOurAnswer.length() == 0) || strOurAnswer.equalsIgnoreCase("~~~null~~~")) {
-							WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+							WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 						} else {
-							WebTest.appendString(buff, strOurAnswer, bAppend);
+							WebTest.appendString(buff, strOurAnswer, bDebug);
 						}
-						WebTest.appendString(buff, "\r\n", bAppend);
+						WebTest.appendString(buff, "\r\n", bDebug);
 					}
 					break;
 			}
 
-			WebTest.appendString(buff, "\r\n", bAppend);
+			WebTest.appendString(buff, "\r\n", bDebug);
 		}
 		return iTempQuestionNumber;
 	}
@@ -1304,28 +1303,28 @@ public class WebTestPage implements Cloneable {
 	 * The XML counterpart of createTextResults, with the same numbering rule. Question text and
 	 * answers go through formatXMLString. Some correct answers are written without it.
 	 */
-	public int createXMLResults(int iTempQuestionNumber, boolean bOnlyIncorrect, StringBuffer buff, TitleMgrStrings strHashTable, boolean bAppend) {
+	public int createXMLResults(int iTempQuestionNumber, boolean bAutoGrade, StringBuffer buff, TitleMgrStrings LangSelected, boolean bDebug) {
 		if (iNumChildren > 0) {
 			for (int i = 0; i < iNumChildren; i++) {
-				iTempQuestionNumber = arrChildren[i].createXMLResults(iTempQuestionNumber, bOnlyIncorrect, buff, strHashTable, bAppend);
+				iTempQuestionNumber = arrChildren[i].createXMLResults(iTempQuestionNumber, bAutoGrade, buff, LangSelected, bDebug);
 			}
 		}
 		else if (iQuestType != UNKNOWN) {
 				iTempQuestionNumber++;
-				WebTest.appendString(buff, "\t<question>\r\n", bAppend);
-				WebTest.appendString(buff, "\t\t<questionnumber>" + iTempQuestionNumber + "</questionnumber>\r\n", bAppend);
+				WebTest.appendString(buff, "\t<question>\r\n", bDebug);
+				WebTest.appendString(buff, "\t\t<questionnumber>" + iTempQuestionNumber + "</questionnumber>\r\n", bDebug);
 				String tempQuestionText = WebTest.formatXMLString(strQuestionText);
-				WebTest.appendString(buff, "\t\t<questiontext>" + tempQuestionText + "</questiontext>\r\n", bAppend);
-				WebTest.appendString(buff, "\t\t<id>" + iQuestId + "</id>\r\n", bAppend);
-				if (iSectionId > 0) WebTest.appendString(buff, "\t\t<sectionref>" + iSectionId + "</sectionref>\r\n", bAppend);
+				WebTest.appendString(buff, "\t\t<questiontext>" + tempQuestionText + "</questiontext>\r\n", bDebug);
+				WebTest.appendString(buff, "\t\t<id>" + iQuestId + "</id>\r\n", bDebug);
+				if (iSectionId > 0) WebTest.appendString(buff, "\t\t<sectionref>" + iSectionId + "</sectionref>\r\n", bDebug);
 				// The id element is written twice for each question.
-				WebTest.appendString(buff, "\t\t<id>" + iQuestId + "</id>\r\n", bAppend);
+				WebTest.appendString(buff, "\t\t<id>" + iQuestId + "</id>\r\n", bDebug);
 
 				if (!((iQuestFlags & QUESTION_SURVEY_QUESTION) != 0)) {		/* Don't print out max score for survey questions */
 					// For a leaf this is the weight, or the weight times the number of entries
 					// when graded individually.
 					int iMaxScore = getMaxScore();
-					WebTest.appendString(buff, "\t\t<questionweight>" + iMaxScore + "</questionweight>\r\n", bAppend);
+					WebTest.appendString(buff, "\t\t<questionweight>" + iMaxScore + "</questionweight>\r\n", bDebug);
 				}
 
 				if ((iQuestType == TRUEFALSE) || (iQuestType == MULTCHOICE) || (iQuestType == HOTSPOT)|| (iQuestType == MULTIRESPONSE)){
@@ -1335,103 +1334,103 @@ public class WebTestPage implements Cloneable {
 						int iArrLen = arrChoices.length;
 						for (int i = 0; i < iArrLen; i++) {
 						if (iQuestType == MULTCHOICE)
-							WebTest.appendString(buff, "\t\t<questiontype>MULTIPLECHOICE</questiontype>\r\n", bAppend);
+							WebTest.appendString(buff, "\t\t<questiontype>MULTIPLECHOICE</questiontype>\r\n", bDebug);
 						else if (iQuestType == MULTIRESPONSE)
-							WebTest.appendString(buff, "\t\t<questiontype>MULTIPLERESPONSE</questiontype>\r\n", bAppend);
+							WebTest.appendString(buff, "\t\t<questiontype>MULTIPLERESPONSE</questiontype>\r\n", bDebug);
 						else
-							WebTest.appendString(buff, "\t\t<questiontype>HOTSPOT</questiontype>\r\n", bAppend);
-						if (bOnlyIncorrect) WebTest.appendString(buff, "\t\t<correctanswer>" + strCorrectAnswer + "</correctanswer>\r\n", bAppend);
-						WebTest.appendString(buff, "\t\t<answer>", bAppend);
+							WebTest.appendString(buff, "\t\t<questiontype>HOTSPOT</questiontype>\r\n", bDebug);
+						if (bAutoGrade) WebTest.appendString(buff, "\t\t<correctanswer>" + strCorrectAnswer + "</correctanswer>\r\n", bDebug);
+						WebTest.appendString(buff, "\t\t<answer>", bDebug);
 						if (IsChoiceStrPartOf(arrChoices[i].replaceAll("&#44", ","), strOurAnswer))
-							WebTest.appendString(buff, strHashTable.getString("YA") + arrChoices[i] + "\r\n", bAppend);
+							WebTest.appendString(buff, LangSelected.getString("YA") + arrChoices[i] + "\r\n", bDebug);
 						else
-							WebTest.appendString(buff, strHashTable.getString("YA") + strHashTable.getString("NA") + ", " + arrChoices[i] + "\r\n", bAppend);
-						WebTest.appendString(buff, "</answer>\r\n", bAppend);
+							WebTest.appendString(buff, LangSelected.getString("YA") + LangSelected.getString("NA") + ", " + arrChoices[i] + "\r\n", bDebug);
+						WebTest.appendString(buff, "</answer>\r\n", bDebug);
 
 						if (i < iArrLen - 1) {
 							iTempQuestionNumber++;
 							// Each entry after the first closes the current element and opens a
 							// new one. The closing tag after the loop closes the last one.
-							WebTest.appendString(buff, "\t</question>\r\n", bAppend);
-							WebTest.appendString(buff, "\t<question>\r\n", bAppend);
-							WebTest.appendString(buff, "\t\t<questionnumber>" + iTempQuestionNumber + "</questionnumber>\r\n", bAppend);
-							WebTest.appendString(buff, "\t\t<questiontext>" + tempQuestionText + "</questiontext>\r\n", bAppend);
-							WebTest.appendString(buff, "\t\t<id>" + iQuestId + "</id>\r\n", bAppend);
-							if (iSectionId > 0) WebTest.appendString(buff, "\t\t<sectionref>" + iSectionId + "</sectionref>\r\n", bAppend);
+							WebTest.appendString(buff, "\t</question>\r\n", bDebug);
+							WebTest.appendString(buff, "\t<question>\r\n", bDebug);
+							WebTest.appendString(buff, "\t\t<questionnumber>" + iTempQuestionNumber + "</questionnumber>\r\n", bDebug);
+							WebTest.appendString(buff, "\t\t<questiontext>" + tempQuestionText + "</questiontext>\r\n", bDebug);
+							WebTest.appendString(buff, "\t\t<id>" + iQuestId + "</id>\r\n", bDebug);
+							if (iSectionId > 0) WebTest.appendString(buff, "\t\t<sectionref>" + iSectionId + "</sectionref>\r\n", bDebug);
 							}
 						}
 					}
 					else {
-						if (iQuestType == TRUEFALSE) WebTest.appendString(buff, "\t\t<questiontype>TRUEFALSE</questiontype>\r\n", bAppend);
+						if (iQuestType == TRUEFALSE) WebTest.appendString(buff, "\t\t<questiontype>TRUEFALSE</questiontype>\r\n", bDebug);
 						else if (iQuestType == MULTIRESPONSE)
-							WebTest.appendString(buff, "\t\t<questiontype>MULTIPLERESPONSE</questiontype>\r\n", bAppend);
-						else if (iQuestType == MULTCHOICE) WebTest.appendString(buff, "\t\t<questiontype>MULTIPLECHOICE</questiontype>\r\n", bAppend);
-						else WebTest.appendString(buff, "\t\t<questiontype>HOTSPOT</questiontype>\r\n", bAppend);
-						if (bOnlyIncorrect && (!((iQuestFlags & QUESTION_SURVEY_QUESTION) != 0)))  {		/* Don't print out survey questions */
+							WebTest.appendString(buff, "\t\t<questiontype>MULTIPLERESPONSE</questiontype>\r\n", bDebug);
+						else if (iQuestType == MULTCHOICE) WebTest.appendString(buff, "\t\t<questiontype>MULTIPLECHOICE</questiontype>\r\n", bDebug);
+						else WebTest.appendString(buff, "\t\t<questiontype>HOTSPOT</questiontype>\r\n", bDebug);
+						if (bAutoGrade && (!((iQuestFlags & QUESTION_SURVEY_QUESTION) != 0)))  {		/* Don't print out survey questions */
 							String strTmp = WebTest.formatXMLString(strCorrectAnswer);
-							WebTest.appendString(buff, "\t\t<correctanswer>" + strTmp + "</correctanswer>\r\n", bAppend);
+							WebTest.appendString(buff, "\t\t<correctanswer>" + strTmp + "</correctanswer>\r\n", bDebug);
 						}
-						WebTest.appendString(buff, "\t\t<answer>", bAppend);
+						WebTest.appendString(buff, "\t\t<answer>", bDebug);
 						if ((strOurAnswer != null) && (strOurAnswer.length() != 0)) {
 							String strTmp = WebTest.formatXMLString(strOurAnswer);
-							WebTest.appendString(buff, strTmp, bAppend);
+							WebTest.appendString(buff, strTmp, bDebug);
 						} 
 						else {
-							WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+							WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 						}
-						WebTest.appendString(buff, "</answer>\r\n", bAppend);
+						WebTest.appendString(buff, "</answer>\r\n", bDebug);
 					}
 				} 
 				else if (iQuestType == LIKERT || iQuestType == ORDINAL) {
-					if (iQuestType == LIKERT) WebTest.appendString(buff, "\t\t<questiontype>LIKERT</questiontype>\r\n", bAppend);
-					else WebTest.appendString(buff, "\t\t<questiontype>ORDINAL</questiontype>\r\n", bAppend);
-					WebTest.appendString(buff, "\t\t<answer>", bAppend);
+					if (iQuestType == LIKERT) WebTest.appendString(buff, "\t\t<questiontype>LIKERT</questiontype>\r\n", bDebug);
+					else WebTest.appendString(buff, "\t\t<questiontype>ORDINAL</questiontype>\r\n", bDebug);
+					WebTest.appendString(buff, "\t\t<answer>", bDebug);
 					if ((strOurAnswer == null) || (strOurAnswer.length() == 0) || strOurAnswer.equalsIgnoreCase("~~~null~~~")) {
-						WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+						WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 					} else {
 						String strTmp = WebTest.formatXMLString(strOurAnswer);
-						WebTest.appendString(buff, strTmp, bAppend);
+						WebTest.appendString(buff, strTmp, bDebug);
 					}
-					WebTest.appendString(buff, "</answer>\r\n", bAppend);
+					WebTest.appendString(buff, "</answer>\r\n", bDebug);
 				}
 				else if (iQuestType == SHORTANSWER || iQuestType == ESSAY) {
-					if (iQuestType == SHORTANSWER) WebTest.appendString(buff, "\t\t<questiontype>SHORTANSWER</questiontype>\r\n", bAppend);
-					else WebTest.appendString(buff, "\t\t<questiontype>ESSAY</questiontype>\r\n", bAppend);
+					if (iQuestType == SHORTANSWER) WebTest.appendString(buff, "\t\t<questiontype>SHORTANSWER</questiontype>\r\n", bDebug);
+					else WebTest.appendString(buff, "\t\t<questiontype>ESSAY</questiontype>\r\n", bDebug);
 
-					WebTest.appendString(buff, "\t\t<answer>", bAppend);
+					WebTest.appendString(buff, "\t\t<answer>", bDebug);
 					if ((strOurAnswer == null) || (strOurAnswer.length() == 0) || strOurAnswer.equalsIgnoreCase("~~~null~~~")) {
-						WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+						WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 					} 
 					else {
 						String strTmp = WebTest.formatXMLString(strOurAnswer);
-						WebTest.appendString(buff, strTmp, bAppend);
+						WebTest.appendString(buff, strTmp, bDebug);
 					}
-					WebTest.appendString(buff, "</answer>\r\n", bAppend);
+					WebTest.appendString(buff, "</answer>\r\n", bDebug);
 				} 
 				else if (iQuestType == FILLBLANK) {
-					WebTest.appendString(buff, "\t\t<questiontype>FILLBLANK</questiontype>\r\n", bAppend);
+					WebTest.appendString(buff, "\t\t<questiontype>FILLBLANK</questiontype>\r\n", bDebug);
 
-					if (bOnlyIncorrect && (!((iQuestFlags & QUESTION_SURVEY_QUESTION) != 0))) {		/* Don't print out survey questions */
+					if (bAutoGrade && (!((iQuestFlags & QUESTION_SURVEY_QUESTION) != 0))) {		/* Don't print out survey questions */
 						String strTmp;
 						// Only the first accepted blank, the part before any '|', is reported.
 						int nSep = strCorrectAnswer.indexOf('|');
 						if (nSep >= 0) strTmp = strCorrectAnswer.substring(0, nSep);
 						else strTmp = strCorrectAnswer;
-						WebTest.appendString(buff, "\t\t<correctanswer>", bAppend);
+						WebTest.appendString(buff, "\t\t<correctanswer>", bDebug);
 						strTmp = WebTest.formatXMLString(strTmp);
-						WebTest.appendString(buff, strTmp, bAppend);
-						WebTest.appendString(buff, "</correctanswer>\r\n", bAppend);
+						WebTest.appendString(buff, strTmp, bDebug);
+						WebTest.appendString(buff, "</correctanswer>\r\n", bDebug);
 					}
 
-					WebTest.appendString(buff, "\t\t<answer>", bAppend);
+					WebTest.appendString(buff, "\t\t<answer>", bDebug);
 					if ((strOurAnswer == null) || (strOurAnswer.length() == 0) || strOurAnswer.equalsIgnoreCase("~~~null~~~")) {
-						WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+						WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 					} 
 					else {
 						String strTmp = WebTest.formatXMLString(strOurAnswer);
-						WebTest.appendString(buff, strTmp, bAppend);
+						WebTest.appendString(buff, strTmp, bDebug);
 					}
-					WebTest.appendString(buff, "</answer>\r\n", bAppend);
+					WebTest.appendString(buff, "</answer>\r\n", bDebug);
 				}  
 				else if ((iQuestType == MATCHING) || (iQuestType == DRAGDROP)) {
 					int iNumChoices = 1;
@@ -1444,56 +1443,56 @@ public class WebTestPage implements Cloneable {
 							String strTmpAnswer = GetMatchingPairString(strTmpMatchPrefix, strCorrectAnswer);
 							String strTmpAnswerResult;
 							if (iQuestType == MATCHING) 
-								WebTest.appendString(buff, "\t\t<questiontype>MATCHING</questiontype>\r\n", bAppend);
+								WebTest.appendString(buff, "\t\t<questiontype>MATCHING</questiontype>\r\n", bDebug);
 							else 
-								WebTest.appendString(buff, "\t\t<questiontype>DRAGDROP</questiontype>\r\n", bAppend);
-							if (bOnlyIncorrect) WebTest.appendString(buff, "\t\t<correctanswer>" + strTmpAnswer + "</correctanswer>\r\n", bAppend);
-							WebTest.appendString(buff, "\t\t<answer>", bAppend);
+								WebTest.appendString(buff, "\t\t<questiontype>DRAGDROP</questiontype>\r\n", bDebug);
+							if (bAutoGrade) WebTest.appendString(buff, "\t\t<correctanswer>" + strTmpAnswer + "</correctanswer>\r\n", bDebug);
+							WebTest.appendString(buff, "\t\t<answer>", bDebug);
 							strTmpAnswerResult = GetMatchingPairString(strTmpMatchPrefix, strOurAnswer);
 
 							if ((strTmpAnswerResult == null) || (strTmpAnswerResult.length() == 0))
-								WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+								WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 							else
-								WebTest.appendString(buff, WebTest.formatXMLString(strTmpAnswerResult), bAppend);
+								WebTest.appendString(buff, WebTest.formatXMLString(strTmpAnswerResult), bDebug);
 
-							WebTest.appendString(buff, "</answer>\r\n", bAppend);
+							WebTest.appendString(buff, "</answer>\r\n", bDebug);
 
 							if (i < iNumChoices - 1) {
 								iTempQuestionNumber++;
-								WebTest.appendString(buff, "\t</question>\r\n", bAppend);
-								WebTest.appendString(buff, "\t<question>\r\n", bAppend);
-								WebTest.appendString(buff, "\t\t<questionnumber>" + iTempQuestionNumber + "</questionnumber>\r\n", bAppend);
-								WebTest.appendString(buff, "\t\t<questiontext>" + tempQuestionText + "</questiontext>\r\n", bAppend);
-								WebTest.appendString(buff, "\t\t<id>" + iQuestId + "</id>\r\n", bAppend);
-								if (iSectionId > 0) WebTest.appendString(buff, "\t\t<sectionref>" + iSectionId + "</sectionref>\r\n", bAppend);
+								WebTest.appendString(buff, "\t</question>\r\n", bDebug);
+								WebTest.appendString(buff, "\t<question>\r\n", bDebug);
+								WebTest.appendString(buff, "\t\t<questionnumber>" + iTempQuestionNumber + "</questionnumber>\r\n", bDebug);
+								WebTest.appendString(buff, "\t\t<questiontext>" + tempQuestionText + "</questiontext>\r\n", bDebug);
+								WebTest.appendString(buff, "\t\t<id>" + iQuestId + "</id>\r\n", bDebug);
+								if (iSectionId > 0) WebTest.appendString(buff, "\t\t<sectionref>" + iSectionId + "</sectionref>\r\n", bDebug);
 							}
 						}
 					}
 					else
 					{
 						if (iQuestType == MATCHING) 
-							WebTest.appendString(buff, "\t\t<questiontype>MATCHING</questiontype>\r\n", bAppend);
+							WebTest.appendString(buff, "\t\t<questiontype>MATCHING</questiontype>\r\n", bDebug);
 						else 
-							WebTest.appendString(buff, "\t\t<questiontype>DRAGDROP</questiontype>\r\n", bAppend);
-						if (bOnlyIncorrect) {
+							WebTest.appendString(buff, "\t\t<questiontype>DRAGDROP</questiontype>\r\n", bDebug);
+						if (bAutoGrade) {
 							String strTmp = WebTest.formatXMLString(strCorrectAnswer);
-							WebTest.appendString(buff, "\t\t<correctanswer>" + strTmp + "</correctanswer>\r\n", bAppend);
+							WebTest.appendString(buff, "\t\t<correctanswer>" + strTmp + "</correctanswer>\r\n", bDebug);
 						}
-						WebTest.appendString(buff, "\t\t<answer>", bAppend);
+						WebTest.appendString(buff, "\t\t<answer>", bDebug);
 
 						for (int i = 0; i < iNumChoices; i++) {
 							String strTmpAnswer = GetMatchingPairString(GetMatchingPrefix(i), strOurAnswer);
 							if ((strTmpAnswer == null) || (strTmpAnswer.length() == 0))
-								WebTest.appendString(buff, strHashTable.getString("NA"), bAppend);
+								WebTest.appendString(buff, LangSelected.getString("NA"), bDebug);
 							else
-								WebTest.appendString(buff, WebTest.formatXMLString(strTmpAnswer), bAppend);
-							if (i < iNumChoices - 1) WebTest.appendString(buff, ",", bAppend);
+								WebTest.appendString(buff, WebTest.formatXMLString(strTmpAnswer), bDebug);
+							if (i < iNumChoices - 1) WebTest.appendString(buff, ",", bDebug);
 						}
-						WebTest.appendString(buff, "</answer>\r\n", bAppend);
+						WebTest.appendString(buff, "</answer>\r\n", bDebug);
 					}
 				}
-				WebTest.appendString(buff, "\t</question>\r\n", bAppend);
-				WebTest.appendString(buff, "\r\n", bAppend);
+				WebTest.appendString(buff, "\t</question>\r\n", bDebug);
+				WebTest.appendString(buff, "\r\n", bDebug);
 		}
 		return iTempQuestionNumber;
 	}
@@ -1503,7 +1502,7 @@ public class WebTestPage implements Cloneable {
 	 * Individually graded questions take one number per entry. The question text key is "Question"
 	 * for the first entry and "Q" for the ones after it.
 	 */
-	public int createCGIResults(int iTempQuestionNumber, Properties props, TitleMgrStrings strHashTable, boolean bOnlyIncorrect) {
+	public int createCGIResults(int iTempQuestionNumber, Properties props, TitleMgrStrings LangSelected, boolean bDebug) {
 		String keyString="";
 		String strTmp = "";
 		int iArrLen = 0;
@@ -1517,7 +1516,7 @@ public class WebTestPage implements Cloneable {
 
 		if (iNumChildren > 0) {
 			for (int i = 0; i < iNumChildren; i++) {
-				iTempQuestionNumber = arrChildren[i].createCGIResults(iTempQuestionNumber, props, strHashTable, bOnlyIncorrect);
+				iTempQuestionNumber = arrChildren[i].createCGIResults(iTempQuestionNumber, props, LangSelected, bDebug);
 			}
 		}
 		else if (iQuestType != UNKNOWN) {
@@ -1543,7 +1542,7 @@ public class WebTestPage implements Cloneable {
 						if (IsChoiceStrPartOf(arrChoices[i].replaceAll("&#44", ","), strOurAnswer))
 							props.put(key2, arrChoices[i]);
 						else
-							props.put(key2, strHashTable.getString("NA") + ", " + arrChoices[i]);
+							props.put(key2, LangSelected.getString("NA") + ", " + arrChoices[i]);
 
 						// Each entry gets the full correct answer string, not the part for that
 						// choice.
@@ -1568,7 +1567,7 @@ public class WebTestPage implements Cloneable {
 				}
 				else {
 					if ((strOurAnswer == null) || (strOurAnswer.length() == 0))
-						strTmp = strHashTable.getString("NA");
+						strTmp = LangSelected.getString("NA");
 					else
 						strTmp = strOurAnswer;
 										
@@ -1581,7 +1580,7 @@ public class WebTestPage implements Cloneable {
 			} 
 			else if (iQuestType == LIKERT || iQuestType == ORDINAL) {
 				if ((strOurAnswer == null) || (strOurAnswer.length() == 0) || strOurAnswer.equalsIgnoreCase("~~~null~~~")) {
-					strTmp = strHashTable.getString("NA");
+					strTmp = LangSelected.getString("NA");
 				} 
 				else {
 					strTmp = strOurAnswer;
@@ -1590,7 +1589,7 @@ public class WebTestPage implements Cloneable {
 			}
 			else if (iQuestType == SHORTANSWER || iQuestType == ESSAY) {
 				if ((strOurAnswer == null) || (strOurAnswer.length() == 0) || strOurAnswer.equalsIgnoreCase("~~~null~~~")) {
-					strTmp = strHashTable.getString("NA");
+					strTmp = LangSelected.getString("NA");
 				} 
 				else {
 					strTmp = strOurAnswer;
@@ -1599,7 +1598,7 @@ public class WebTestPage implements Cloneable {
 			} 
 			else if (iQuestType == FILLBLANK) {
 					if ((strOurAnswer == null) || (strOurAnswer.length() == 0) || strOurAnswer.equalsIgnoreCase("~~~null~~~")) {
-						strTmp = strHashTable.getString("NA");
+						strTmp = LangSelected.getString("NA");
 					}
 					else {
 						strTmp = strOurAnswer;
@@ -1627,7 +1626,7 @@ public class WebTestPage implements Cloneable {
                         strTmpMatchPrefix = GetMatchingPrefix(i);
                         strTmp = GetMatchingPairString(strTmpMatchPrefix, strOurAnswer);
                         if ((strTmp == null) || (strTmp.length() == 0)) {
-                            strTmp = strHashTable.getString("NA");
+                            strTmp = LangSelected.getString("NA");
                         }
 
                         props.put(key2, strTmp);
@@ -1654,13 +1653,13 @@ public class WebTestPage implements Cloneable {
 				else 
 				{
 					if ((strOurAnswer == null) || (strOurAnswer.length() == 0)) {
-					    strTmp = strHashTable.getString("NA");
+					    strTmp = LangSelected.getString("NA");
 					} else {
 					    strTmp = "";
 					    for (int i = 0; i < iNumChoices; i++) {
 						    String strTmpAnswer = GetMatchingPairString(GetMatchingPrefix(i), strOurAnswer);
 							if ((strTmpAnswer == null) || (strTmpAnswer.length() == 0))
-								strTmp += strHashTable.getString("NA");
+								strTmp += LangSelected.getString("NA");
 							else
 								strTmp += strTmpAnswer;
 							if (i < iNumChoices - 1) strTmp += ",";
@@ -2054,7 +2053,7 @@ public class WebTestPage implements Cloneable {
 				}
 
 				if (bUniqueId) strTempObjectID += "_" + strUniqueAddOn;
-				String bResultValue = "neutral"; /* Start assuming answer is neutral */
+				String strResultValue = "neutral"; /* Start assuming answer is neutral */
 
 				if (bScore) {
 					int bIsCorrect = 0;
@@ -2077,13 +2076,13 @@ public class WebTestPage implements Cloneable {
 					/* handle the result */
 					if (bIsCorrect != 0)
 					{
-						bResultValue = "correct";
+						strResultValue = "correct";
 					}
 					else {
 						if (version >= 2004)
-							bResultValue = "incorrect";
+							strResultValue = "incorrect";
 						else
-							bResultValue = "wrong";
+							strResultValue = "wrong";
 					}
 				}
 
@@ -2200,7 +2199,7 @@ public class WebTestPage implements Cloneable {
 					System.out.println("InteractionType = " + strType);
 					System.out.println("InteractionCorrect = " + strCorrect);
 					System.out.println("InteractionAnswer = " + strAnswer);
-					System.out.println("InteractionResult = " + bResultValue);
+					System.out.println("InteractionResult = " + strResultValue);
 					System.out.println("InteractionDate = " + interactionStrDate);
 					System.out.println("InteractionTime = " + interactionStrTime);
 					System.out.println("InteractionLatency = " + strLatency);
@@ -2222,7 +2221,7 @@ public class WebTestPage implements Cloneable {
 					else {
 						buff.append("\",null");
 					}
-					buff.append(",\"" + bResultValue);				// result
+					buff.append(",\"" + strResultValue);				// result
 					if (strLatency.length() > 0) {
 						buff.append("\",\"" + strLatency);			// latency
 						buff.append("\"");
@@ -2256,7 +2255,7 @@ public class WebTestPage implements Cloneable {
 				buff.append("\"" + strCorrect + "\",");
 				buff.append("\"" + strAnswer + "\",");
 
-				buff.append("\"" + bResultValue + "\",");
+				buff.append("\"" + strResultValue + "\",");
 				buff.append("\"" + strWeight + "\",");
 
 				buff.append("\"" + strLatency + "\"");
@@ -2346,14 +2345,14 @@ public class WebTestPage implements Cloneable {
 	 * values "1or5or9" give "( >= 1 And <= 5 ) or <= 9", where "And" stands for whatever text the
 	 * "And" key holds. Parentheses are left out only when the separator equals that text.
 	 */
-	protected String GetNumberEntryResultString(TitleMgrStrings strHashTable)
+	protected String GetNumberEntryResultString(TitleMgrStrings LangSelected)
 	{
 		String strResult = "";
 		String delim = "[" + strSeparator + "]+";
 		String[] arrCorrect = strCorrectAnswer.split(delim);
 		delim = "[\\|]+";
 		String[] arrRelationShip = strRelationship.split(delim);
-		String strAnd = strHashTable.getString("And");
+		String strAnd = LangSelected.getString("And");
 		int iCorrectAnswerIndex = 0;
 		for(int i = 0; i < arrRelationShip.length; i++)
 		{
