@@ -4,52 +4,52 @@ import java.util.StringTokenizer;
 
 public class URLDecoder
 {
-	public static String unescape(String paramString)
+	public static String unescape(String str)
   {
-    if (paramString == null) {
-      return paramString;
+    if (str == null) {
+      return str;
     }
     int i = 0;
-    StringBuffer localStringBuffer = new StringBuffer();
+    StringBuffer buf = new StringBuffer();
     try
     {
-      while (i < paramString.length())
+      while (i < str.length())
       {
         // Percent decoding starts only when at least two characters follow '%'. A '%' nearer the
         // end is copied as it is.
-        if ((paramString.charAt(i) == '%') && (i < paramString.length() - 2))
+        if ((str.charAt(i) == '%') && (i < str.length() - 2))
         {
           // "%uXXXX" is a 16-bit JavaScript escape, "%XX" an 8-bit one
-          if ((paramString.charAt(i + 1) == 'u') && (i < paramString.length() - 5))
+          if ((str.charAt(i + 1) == 'u') && (i < str.length() - 5))
           {
             // Four hex digits become one 16-bit char. Together with the i++ below, i moves past
             // all six characters of "%uXXXX".
-            localStringBuffer.append((char)Integer.parseInt(paramString.substring(i + 2, i + 6), 16));
+            buf.append((char)Integer.parseInt(str.substring(i + 2, i + 6), 16));
             i += 5;
           }
           else
           {
-            localStringBuffer.append((char)Integer.parseInt(paramString.substring(i + 1, i + 3), 16));
+            buf.append((char)Integer.parseInt(str.substring(i + 1, i + 3), 16));
             i += 2;
           }
         }
         else {
-          localStringBuffer.append(paramString.charAt(i));
+          buf.append(str.charAt(i));
         }
         i++;
       }
       
-      return localStringBuffer.toString();
+      return buf.toString();
     }
-    catch (NumberFormatException localNumberFormatException)
+    catch (NumberFormatException e)
     {
       // If a hex digit is bad, the result is the text decoded so far followed by the whole
       // original input.
-      localStringBuffer.append(paramString);
-      System.out.println("unescape(): Invalid JavaScript escape sequence at position =" + i + ", in string = " + paramString);
+      buf.append(str);
+      System.out.println("unescape(): Invalid JavaScript escape sequence at position =" + i + ", in string = " + str);
     }
     
-    return localStringBuffer.toString();
+    return buf.toString();
   }
 	
 	public static String decode(String encode_str)
@@ -63,7 +63,6 @@ public class URLDecoder
     while (st.hasMoreTokens())
     {
     	String next = st.nextToken();
-    	byte []temp = new byte[1];
     	if (next.equals("+"))
       {
     		appendBytes(buf, bytes);
@@ -72,8 +71,7 @@ public class URLDecoder
     	else if (next.equals("%"))
       {
     		next = st.nextToken();
-    		temp[0] = (byte) Integer.parseInt(next.substring(0,2),16);
-    		bytes.write(temp, 0, 1);
+    		bytes.write(Integer.parseInt(next.substring(0,2),16));
     		if (next.length() > 2)
     			appendBytes(buf, bytes);
     		buf.append(next.substring(2));
