@@ -20,7 +20,7 @@ class PageJobsTest {
     }
 
     @Test
-    void j1StartUpPaintsItsBox() throws Exception {
+    void startUpPaintsItsBox() throws Exception {
         host = Fixtures.open(dir, "debug=15", "content=frames.html", "redirURL=/lms/aicc", "threads=no");
         BufferedImage img = new BufferedImage(430, 270, BufferedImage.TYPE_INT_RGB);
         host.applet.paint(img.getGraphics());
@@ -29,7 +29,7 @@ class PageJobsTest {
     }
 
     @Test
-    void j2VariablesKeepValuesAndPersistFlag() throws Exception {
+    void variablesKeepValuesAndPersistFlag() throws Exception {
         host = Fixtures.open(dir, "maxNumberVars=2");
         TitleMgrApplet a = host.applet;
         assertEquals("first", a.getVariable("Name", "first", null));
@@ -47,7 +47,7 @@ class PageJobsTest {
     }
 
     @Test
-    void j3StringsFileReplacesBuiltInTexts() throws Exception {
+    void stringsFileReplacesBuiltInTexts() throws Exception {
         Files.write(new File(dir, "de.txt").toPath(), "NA=Keine Antwort\nQ=Frage \u00fc\n".getBytes("UTF-8"));
         host = Fixtures.open(dir, "strings=de.txt");
         assertEquals("Keine Antwort", host.applet.GetPublishString("NA"));
@@ -57,7 +57,7 @@ class PageJobsTest {
     }
 
     @Test
-    void j13BoxesShowTheirMessageUntilClosed() throws Exception {
+    void boxesShowTheirMessageUntilClosed() throws Exception {
         host = Fixtures.open(dir);
         CompletableFuture<Void> shown = CompletableFuture.runAsync(() -> host.applet.showMB("Hello", null));
         assertEquals("Title Manager Applet\nHello\n", Fixtures.closeBox());
@@ -68,7 +68,7 @@ class PageJobsTest {
     }
 
     @Test
-    void j14TextHelpers() {
+    void textHelpers() {
         assertEquals("AB c%", URLDecoder.unescape("%u0041%42%20c%"));
         assertEquals("abab%zz", URLDecoder.unescape("ab%zz"));
         assertNull(URLDecoder.unescape(null));

@@ -99,7 +99,7 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j4SubmitsVariablesByPostAndByMail() throws Exception {
+    void submitsVariablesByPostAndByMail() throws Exception {
         open();
         a.setVariable("VarName", "Ann", null);
         a.setVariable("Mark", "~~f=1~~x#95", null);
@@ -113,7 +113,7 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j5SubmitsFormsByGetAndPostAndMailsThem() throws Exception {
+    void submitsFormsByGetAndPostAndMailsThem() throws Exception {
         open();
         a.setVariable("VarName", "Ann", null);
         a.addFormElement("email", "ann@example.org");
@@ -134,7 +134,7 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j9ShowsResultsInABox() throws Exception {
+    void showsResultsInABox() throws Exception {
         Fixtures.TestFile t = new Fixtures.TestFile();
         t.showResults = WebTest.STATIC_TEST_RESULTS;
         quiz(t, "quiz");
@@ -145,7 +145,7 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j9AndJ13MailResultsWithTheStudentAsTextAndXml() throws Exception {
+    void mailsResultsWithTheStudentAsTextAndXml() throws Exception {
         Fixtures.TestFile t = mailed("teacher@example.org");
         t.flags = WebTest.TEST_FLAG_INCLUDE_VARIABLES;
         quiz(t, "quiz");
@@ -223,7 +223,7 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j9SubmitsResultsByPostAndGetAndKeepsTheResponse() throws Exception {
+    void submitsResultsByPostAndGetAndKeepsTheResponse() throws Exception {
         Fixtures.TestFile t = new Fixtures.TestFile();
         t.action = WebTest.TEST_RESULTS_SUBMIT;
         t.submit = "results.asp";
@@ -245,7 +245,7 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j9ProcessesInAThreadWithThreadsParam() throws Exception {
+    void processesInAThreadWithThreadsParam() throws Exception {
         quiz(new Fixtures.TestFile(), "quiz");
         open("threads=1");
         assertNull(process("quiz"));
@@ -254,7 +254,7 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j10CourseMillKeepsVariablesAndTakesResults() throws Exception {
+    void courseMillKeepsVariablesAndTakesResults() throws Exception {
         quiz(new Fixtures.TestFile(), "quiz");
         open("coursemill=1", "coursemillVersion=2");
         a.setCoursemillParms("u1", "Ann Smith", "C1", base + "cm");
@@ -276,7 +276,7 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j10CourseMillRefusalAndEmptyReplyShowTheirMessages() throws Exception {
+    void courseMillRefusalAndEmptyReplyShowTheirMessages() throws Exception {
         String[] reply = {"520 Unknown test\r\nTest Quiz is not in course C1\r\n"};
         HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         refusing.createContext("/", ex -> {
@@ -308,7 +308,7 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j11AiccReadsAndSendsTheLmsData() throws Exception {
+    void aiccReadsAndSendsTheLmsData() throws Exception {
         openAicc();
         assertEquals("Ann Smith", a.GetParam("STUDENT_NAME"));
         assertEquals("S1001", a.GetParam("STUDENT_ID"));
@@ -330,7 +330,7 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j11LeavingThePageSavesAndExits() throws Exception {
+    void leavingThePageSavesAndExits() throws Exception {
         openAicc();
         a.GetParam("STUDENT_NAME");
         a.setVariable("Note", "bye", "365");
@@ -342,7 +342,7 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j11UnknownLmsShowsAMessage() throws Exception {
+    void unknownLmsShowsAMessage() throws Exception {
         open("aicc=1", "aiccDefLoc=p1.html");
         a.setAICCParm("aicc_sid=S1&aicc_url=unknown");
         CompletableFuture<String> name = CompletableFuture.supplyAsync(() -> a.GetParam("STUDENT_NAME"));
@@ -352,7 +352,7 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j12ScormInteractionsGoToThePageScript() throws Exception {
+    void scormInteractionsGoToThePageScript() throws Exception {
         quiz(new Fixtures.TestFile(), "quiz");
         open("scorm=1", "interactions=1");
         a.loadTest("quiz", "quiz", "p1.html");
@@ -364,7 +364,7 @@ class ReportingJobsTest {
     }
 
     @Test
-    void j12AiccInteractionsArriveAsCsv() throws Exception {
+    void aiccInteractionsArriveAsCsv() throws Exception {
         quiz(new Fixtures.TestFile(), "quiz");
         openAicc("interactions=1", "interactionsText=1");
         a.GetParam("STUDENT_ID");

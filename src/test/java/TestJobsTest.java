@@ -43,7 +43,7 @@ class TestJobsTest {
     }
 
     @Test
-    void j6MovesThroughPagesAndCancels() throws Exception {
+    void movesThroughPagesAndCancels() throws Exception {
         load(new Fixtures.TestFile(), threePages());
         assertEquals("p1.html", a.getNextTestPage("quiz", ""));
         assertEquals("p2.html", a.getNextTestPage("quiz", "p1.html"));
@@ -59,7 +59,7 @@ class TestJobsTest {
     }
 
     @Test
-    void j6RandomPagesAreDistinctAndRedrawnOnReset() throws Exception {
+    void randomPagesAreDistinctAndRedrawnOnReset() throws Exception {
         Fixtures.TestFile t = new Fixtures.TestFile();
         t.random = 3;
         load(t, threePages());
@@ -78,7 +78,7 @@ class TestJobsTest {
     }
 
     @Test
-    void j6RandomSectionPicksItsCountAndNumbersItsPages() throws Exception {
+    void randomSectionPicksItsCountAndNumbersItsPages() throws Exception {
         byte[][] p = threePages();
         load(new Fixtures.TestFile(), Fixtures.section(1, 1, p[0], p[1]), Fixtures.section(2, 0, p[2]));
         String first = a.getNextTestPage("quiz", "");
@@ -113,7 +113,7 @@ class TestJobsTest {
     }
 
     @Test
-    void j7TimerCountsOnlyWhileRunningUntilReset() throws Exception {
+    void timerCountsOnlyWhileRunningUntilReset() throws Exception {
         Fixtures.TestFile t = new Fixtures.TestFile();
         t.minutes = 2;
         load(t, threePages());
@@ -131,7 +131,7 @@ class TestJobsTest {
     }
 
     @Test
-    void j8GradesEveryQuestionType() throws Exception {
+    void gradesEveryQuestionType() throws Exception {
         Fixtures.TestFile t = new Fixtures.TestFile();
         t.passing = 70;
         load(t,
@@ -163,7 +163,7 @@ class TestJobsTest {
     }
 
     @Test
-    void j8SectionScoresAndQuestionScoreCodes() throws Exception {
+    void sectionScoresAndQuestionScoreCodes() throws Exception {
         byte[][] p = threePages();
         load(new Fixtures.TestFile(), Fixtures.section(1, 0, p[0], p[1]), Fixtures.section(2, 0, p[2]));
         answer("Q1", "True", "Q2", "a", "Q3", "blue", "Q9", "");
